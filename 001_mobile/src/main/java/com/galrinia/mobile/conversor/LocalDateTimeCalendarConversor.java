@@ -1,0 +1,51 @@
+package com.galrinia.mobile.conversor;
+
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+
+import javax.faces.component.UIComponent;
+import javax.faces.context.FacesContext;
+import javax.faces.convert.Converter;
+import javax.faces.convert.FacesConverter;
+
+import org.apache.commons.lang.StringUtils;
+import org.primefaces.component.calendar.Calendar;
+
+/**
+ * Applied only where a page names this id. Both directions use the pattern of the PrimeFaces
+ * Calendar, which must therefore include time fields.
+ */
+@FacesConverter("localDateTimeCalendarConversor")
+public class LocalDateTimeCalendarConversor implements Converter {
+
+	@Override
+	public Object getAsObject(FacesContext context, UIComponent component, String value) {
+		// Outside a Calendar the pattern is null, so ofPattern throws here, before the try block.
+		DateTimeFormatter formatter = DateTimeFormatter.ofPattern(extractPattern(component, context));
+		try {
+			// Text that does not match the pattern, or null input, returns null.
+			return LocalDateTime.parse(value, formatter);
+		} catch(Exception e) {
+			return null;
+		}
+	}
+
+	@Override
+	public String getAsString(FacesContext context, UIComponent component, Object value) {
+		// Blank strings render as empty. Other values must be LocalDateTime, or the cast throws.
+		if (value != null && !(value instanceof String && StringUtils.isBlank((String) value))) {
+			DateTimeFormatter formatter = DateTimeFormatter.ofPattern(extractPattern(component, context));
+			return formatter.format((LocalDateTime) value);
+		}
+
+		return "";
+	}
+
+	private String extractPattern(UIComponent component, FacesContext context) {
+		if (component instanceof Calendar) {
+			Calendar calendarComponent = (Calendar) component;
+			return calendarComponent.getPattern();
+		}
+		return null;
+	}
+}
