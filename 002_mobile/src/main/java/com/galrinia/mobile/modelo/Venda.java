@@ -181,7 +181,8 @@ public class Venda implements Serializable {
     private Boolean deliveryImpresso = defaultDeliveryImpresso();
 
     public Venda(final Usuario usuario, final Comanda comanda) {
-        this.usuario = usuario;
+        // The comanda-less constructor sets the defaults that a hand-written constructor skips.
+        this(usuario, (String) null);
         this.comanda = comanda;
         // The table label falls back in order: a positive comanda number as text, then the trimmed
         // description, then "0". For example, number 7 gives "7", and number 0 with description "

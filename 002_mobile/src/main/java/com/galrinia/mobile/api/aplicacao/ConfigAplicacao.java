@@ -115,7 +115,7 @@ public class ConfigAplicacao {
     }
 
     /** Salva a {@link ConfigDto.ConfiguracaoEditavel} e devolve a configuração atualizada. */
-    @Transactional(readOnly = true)
+    @Transactional
     public ConfigDto.Configuracao salvar(ConfigDto.ConfiguracaoEditavel nova) {
         ParametroSistema p = new ParametroSistema();
         p.ler();
@@ -174,7 +174,7 @@ public class ConfigAplicacao {
     }
 
     /** Zera os contadores agora e devolve a configuração atualizada. */
-    @Transactional(readOnly = true)
+    @Transactional
     public ConfigDto.Configuracao zerarContadores() {
         // ler() runs after the reset so the returned counters already show it.
         contadorPedidoService.zerarAgora();

@@ -18,8 +18,8 @@ import org.springframework.context.annotation.Primary;
 		useDefaultFilters = false,
 		includeFilters = @ComponentScan.Filter(
 				type = FilterType.REGEX,
-				pattern = { "com\\.softjava\\.mobile\\.repositorio(\\.comanda)?\\.[A-Za-z]+Repository",
-						"com\\.softjava\\.mobile\\.servico\\.("
+				pattern = { "com\\.galrinia\\.mobile\\.repositorio(\\.comanda)?\\.[A-Za-z]+Repository",
+						"com\\.galrinia\\.mobile\\.servico\\.("
 						+ "ContadorPedidoService|FilaImpressaoService|GerenciadorImpressao|"
 						+ "MesaServico|VendaServico)" }
 		)

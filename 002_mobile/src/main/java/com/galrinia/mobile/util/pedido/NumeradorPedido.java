@@ -178,7 +178,7 @@ public final class NumeradorPedido {
 				// "CAT_" is the counter key, and it differs from the "CAT:" cupom key. Category 12
 				// gives cupom "CAT:12" and counter "CAT_12".
 				return "CAT_" + idCategoria(item);
-			case PADRAO:
+			case ITEM:
 			// LANCAMENTO lands here as well and uses the GERAL counter.
 			default:
 				return CHAVE_GERAL;

@@ -61,6 +61,12 @@ public class Usuario implements Serializable {
   @Column(name = "permissao_venda_remover_venda_com_mesa_andamento")
   private Boolean permissaoRemoverMesa = false;
   
+  @Column(name = "permissao_mobile_unir_mesa")
+  private Boolean permissaoUnirMesa = false;
+  
+  @Column(name = "permissao_mobile_trocar_mesa")
+  private Boolean permissaoTrocarMesa = false;
+  
   @ManyToMany(fetch = FetchType.LAZY)
   @JoinTable(
     name ="usuario_grupo_de_usuario_mobile",
