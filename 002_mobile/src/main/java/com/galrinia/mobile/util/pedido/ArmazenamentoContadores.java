@@ -118,10 +118,12 @@ public class ArmazenamentoContadores implements SequenciaPedido {
 	public boolean sincronizarCaixa(Long idCaixa) {
 		synchronized (LOCK) {
 			Properties props = ArquivoPropriedades.ler(arquivo);
+			// Checked before aplicarViradaDeCaixa, which already notes the caixa in props.
+			boolean anotar = precisaAnotar(props, idCaixa);
 			boolean zerou = aplicarViradaDeCaixa(props, idCaixa);
 			// Skips the write when nothing changed, so calling this repeatedly does not rewrite
 			// the file.
-			if (zerou || precisaAnotar(props, idCaixa)) {
+			if (zerou || anotar) {
 				gravar(props);
 			}
 			return zerou;
