@@ -52,8 +52,13 @@ public final class Ambiente {
     /** Pasta nova conectada ao banco, com os dados de teste recarregados. */
     public static File conectado(Class<?> teste) throws Exception {
         File home = home(teste, CONECTADO);
-        sql(new String(Ambiente.class.getResourceAsStream("/dados.sql").readAllBytes(), StandardCharsets.UTF_8));
+        dados();
         return home;
+    }
+
+    /** Recarrega os dados de teste (dados.sql) no banco do stand-in. */
+    public static void dados() throws Exception {
+        sql(new String(Ambiente.class.getResourceAsStream("/dados.sql").readAllBytes(), StandardCharsets.UTF_8));
     }
 
     public static void sql(String comandos) throws Exception {
