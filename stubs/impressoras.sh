@@ -3,13 +3,14 @@
 # COZINHA, DELIVERY e CAIXA, cada uma em socket://127.0.0.1:<porta>, e um socat
 # por porta fazendo o papel do aparelho: o que chega e anexado ao arquivo com o
 # nome da impressora na pasta GALRINIA_IMPRESSORAS (padrao /tmp/galrinia-impressoras).
+# O javax.print do Java entrega os trabalhos pelo lpr (cups-bsd).
 # Instala o que faltar e pode rodar de novo (idempotente).
 set -euo pipefail
 PASTA="${GALRINIA_IMPRESSORAS:-/tmp/galrinia-impressoras}"
 mkdir -p "$PASTA"
 
-if ! command -v cupsd >/dev/null || ! command -v lpadmin >/dev/null || ! command -v socat >/dev/null; then
-    apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq cups cups-client socat >/dev/null
+if ! command -v cupsd >/dev/null || ! command -v lpr >/dev/null || ! command -v socat >/dev/null; then
+    apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq cups cups-client cups-bsd socat >/dev/null
 fi
 if ! lpstat -r 2>/dev/null | grep -q "is running"; then
     cupsd
