@@ -26,7 +26,7 @@ INSERT INTO produto (id, codigo, descricao, preco_venda, ativo, exibir_no_mobile
         imprimir_na_cozinha, permitir_adicionais, adicionais_gratis, limitar_adicionais, exbir_adicional_sabor_pizza,
         produto_pesavel, idproduto_categoria, idvenda_produto_adicional_grupo)
     VALUES (1, 'REF01', 'COCA-COLA LATA', 6.00, true, true, true, true, false, false, 0, false, false, false, 1, NULL),
-           (2, 'LAN01', 'X-BURGUER', 20.00, true, true, true, false, true, true, 1, true, false, false, 2, 1),
+           (2, 'LAN01', 'X-BURGUER', 20.00, true, true, true, false, true, true, 1, false, false, false, 2, 1),
            (3, 'PIZ01', 'PIZZA GRANDE', 50.00, true, true, true, false, true, true, 2, true, true, false, 2, 2),
            (4, 'DOC01', 'PUDIM', 8.00, true, false, true, false, false, false, 0, false, false, false, 3, NULL),
            (5, 'DOC02', 'SORVETE', 9.00, false, true, true, false, false, false, 0, false, false, false, 3, NULL),
@@ -35,4 +35,4 @@ INSERT INTO produto (id, codigo, descricao, preco_venda, ativo, exibir_no_mobile
 INSERT INTO informacao_pedido (id, descricao) VALUES (1, 'SEM GELO'), (2, 'BEM PASSADO');
 INSERT INTO tipo_pagamento (id, nome, ordem_exibir) VALUES (1, 'DINHEIRO', 2), (2, 'PIX', 1);
 INSERT INTO mesa (id, numero, descricao, ativa)
-    VALUES (1, 7, 'MESA 7', false), (2, 8, 'MESA 8', false), (3, 9, 'MESA 9', false), (4, 17, 'MESA 17', false);
+    VALUES (1, 7, 'MESA 7', false), (2, 8, 'MESA 8', false), (3, 9, 'MESA 9', false), (4, 17, 'MESA 17', false), (5, 18, 'MESA 18', false), (6, 20, 'MESA 20', false);

@@ -314,6 +314,8 @@ public class ComandaAplicacao {
         if (item.getObservacao() == null) {
             item.setObservacao("");
         }
+        // Carrega os adicionais que a impressão (em outra thread) vai ler.
+        item.getVendaProdutoAdicionalList().size();
         // Destino da reimpressão conforme o agrupamento atual.
         boolean agrupadoPorCategoria =
                 com.galrinia.mobile.modelo.ParametroSistema.isAgruparImpressaoPorCategoria(
