@@ -55,7 +55,7 @@ class CatalogoTest {
         assertThat(campo("/api/catalogo/produtos?categoria=2", "descricao")).containsExactly("BATATA FRITA", "PIZZA GRANDE", "X-BURGUER");
         Map<String, Object> xBurguer = rest.getForObject("/api/catalogo/produtos?termo=burg", Map[].class)[0];
         assertThat(xBurguer).containsEntry("id", 2).containsEntry("preco", 20.0).containsEntry("permitirAdicionais", true)
-            .containsEntry("limitarAdicionais", true).containsEntry("adicionaisGratis", 1).containsEntry("pizza", false)
+            .containsEntry("limitarAdicionais", false).containsEntry("adicionaisGratis", 1).containsEntry("pizza", false)
             .containsEntry("pesavel", false).containsEntry("temFoto", true).containsEntry("categoriaId", 2);
         // Por codigo, pedacos em qualquer ordem, sem os ocultos e inativos.
         assertThat(campo("/api/catalogo/produtos?termo=ref01", "descricao")).containsExactly("COCA-COLA LATA");
