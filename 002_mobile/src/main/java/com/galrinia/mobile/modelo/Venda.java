@@ -187,7 +187,7 @@ public class Venda implements Serializable {
         // The table label falls back in order: a positive comanda number as text, then the trimmed
         // description, then "0". For example, number 7 gives "7", and number 0 with description "
         // Balcão " gives "Balcão".
-        this.numeroMesa = comanda.getNumero() != null && comanda.getNumero() > 0 ? String.valueOf(comanda.getNumero()) : (comanda.getDescricao() != null ? comanda.getDescricao().trim() : "0");
+        this.numeroMesa = comanda.numeroDaMesa();
     }
 
     public Venda(final Usuario usuario, final String nomeMesa) {
