@@ -7,13 +7,18 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.ResponseEntity;
 
 /**
  * O que os testes montam em volta do servidor: a pasta do usuario em target/,
@@ -61,9 +66,25 @@ public final class Ambiente {
         sql(new String(Ambiente.class.getResourceAsStream("/dados.sql").readAllBytes(), StandardCharsets.UTF_8));
     }
 
+    private static Connection banco() throws Exception {
+        return DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/galrinia", "postgres", SENHA);
+    }
+
     public static void sql(String comandos) throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/galrinia", "postgres", SENHA)) {
+        try (Connection c = banco()) {
             c.createStatement().execute(comandos);
+        }
+    }
+
+    /** As colunas da primeira linha da consulta. */
+    public static List<Object> linha(String consulta) throws Exception {
+        try (Connection c = banco(); ResultSet r = c.createStatement().executeQuery(consulta)) {
+            r.next();
+            List<Object> colunas = new ArrayList<>();
+            for (int i = 1; i <= r.getMetaData().getColumnCount(); i++) {
+                colunas.add(r.getObject(i));
+            }
+            return colunas;
         }
     }
 
@@ -93,6 +114,12 @@ public final class Ambiente {
         HttpHeaders cabecalho = new HttpHeaders();
         cabecalho.setBearerAuth((String) sessao.get("token"));
         return cabecalho;
+    }
+
+    /** POST com o cabecalho de quem esta logado. */
+    @SuppressWarnings("rawtypes")
+    public static ResponseEntity<Map> post(TestRestTemplate rest, HttpHeaders quem, String url, Object corpo) {
+        return rest.exchange(url, HttpMethod.POST, com(quem, corpo), Map.class);
     }
 
     public static <T> HttpEntity<T> com(HttpHeaders cabecalho, T corpo) {

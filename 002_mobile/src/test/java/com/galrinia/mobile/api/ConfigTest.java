@@ -9,8 +9,6 @@ import com.galrinia.mobile.Ambiente;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.List;
 import java.util.Map;
 
@@ -88,23 +86,16 @@ class ConfigTest {
     @SuppressWarnings("unchecked")
     void zeraOsContadoresDaEstacaoEDoDelivery() throws Exception {
         HttpHeaders joao = Ambiente.entrar(rest, "1234");
-        rest.exchange("/api/delivery/pedidos", HttpMethod.POST, Ambiente.com(joao, Map.of("cliente", "Ana", "observacao", "Rua",
-            "pagamentoId", 1, "itens", List.of(Map.of("produtoId", 1, "quantidade", 1)))), Map.class);
-        Integer venda = (Integer) rest.exchange("/api/mesas/abrir", HttpMethod.POST, Ambiente.com(joao, Map.of("identificacao", "20")), Map.class)
-            .getBody().get("vendaId");
-        rest.exchange("/api/vendas/" + venda + "/pedido", HttpMethod.POST,
-            Ambiente.com(joao, Map.of("itens", List.of(Map.of("produtoId", 1, "quantidade", 1)))), Map.class);
+        Ambiente.post(rest, joao, "/api/delivery/pedidos", Map.of("cliente", "Ana", "observacao", "Rua",
+            "pagamentoId", 1, "itens", List.of(Map.of("produtoId", 1, "quantidade", 1))));
+        Integer venda = (Integer) Ambiente.post(rest, joao, "/api/mesas/abrir", Map.of("identificacao", "20")).getBody().get("vendaId");
+        Ambiente.post(rest, joao, "/api/vendas/" + venda + "/pedido", Map.of("itens", List.of(Map.of("produtoId", 1, "quantidade", 1))));
         assertThat((List<Map<String, Object>>) rest.getForObject("/api/config", Map.class).get("contadores"))
             .contains(Map.of("nome", "Bar", "valor", 1));
 
         Map<String, Object> zerada = rest.postForObject("/api/config/contadores/zerar", null, Map.class);
         assertThat((List<?>) zerada.get("contadores")).isEmpty();
-        try (ResultSet r = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/galrinia", "postgres", Ambiente.SENHA)
-            .createStatement().executeQuery("SELECT contador_delivery, contador_delivery_cozinha FROM empresa WHERE id = 1")) {
-            r.next();
-            assertThat(r.getInt(1)).isZero();
-            assertThat(r.getInt(2)).isZero();
-        }
+        assertThat(Ambiente.linha("SELECT contador_delivery, contador_delivery_cozinha FROM empresa WHERE id = 1")).containsExactly(0, 0);
     }
 
     @Test
@@ -135,7 +126,7 @@ class ConfigTest {
             r.setRemoteAddr("203.0.113.9");
             return r;
         })).andExpect(status().isForbidden());
-        assertThat(rest.exchange("/api/https/instalar-neste-computador", HttpMethod.POST, Ambiente.com(Ambiente.entrar(rest, "1234"), null),
-            Map.class).getBody()).containsEntry("ok", false);
+        assertThat(Ambiente.post(rest, Ambiente.entrar(rest, "1234"), "/api/https/instalar-neste-computador", null).getBody())
+            .containsEntry("ok", false);
     }
 }

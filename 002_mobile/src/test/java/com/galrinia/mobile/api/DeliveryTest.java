@@ -17,7 +17,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpHeaders;
-import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 
@@ -50,7 +49,7 @@ class DeliveryTest {
     }
 
     private ResponseEntity<Map> post(HttpHeaders quem, String url, Object corpo) {
-        return rest.exchange(url, HttpMethod.POST, Ambiente.com(quem, corpo), Map.class);
+        return Ambiente.post(rest, quem, url, corpo);
     }
 
     private Map<String, Object> criar(String cliente, boolean cozinha) {

@@ -20,7 +20,6 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
-import org.springframework.http.HttpMethod;
 
 /** Com sj.https.ativo o servidor cria a CA, o certificado e o conector HTTPS. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "sj.https.ativo=true")
@@ -61,7 +60,7 @@ class HttpsTest {
         assertThat(new String(https.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).contains("\"httpsAtivo\":true");
 
         // No Linux o instalador responde com o passo a passo.
-        assertThat(rest.exchange("/api/https/instalar-neste-computador", HttpMethod.POST, Ambiente.com(Ambiente.entrar(rest, "1234"), null),
-            Map.class).getBody()).containsEntry("mensagem", "Neste sistema instale pelo passo a passo (Baixar certificado).");
+        assertThat(Ambiente.post(rest, Ambiente.entrar(rest, "1234"), "/api/https/instalar-neste-computador", null).getBody())
+            .containsEntry("mensagem", "Neste sistema instale pelo passo a passo (Baixar certificado).");
     }
 }

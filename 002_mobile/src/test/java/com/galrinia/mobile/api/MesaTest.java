@@ -5,8 +5,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.galrinia.mobile.Ambiente;
 import com.galrinia.mobile.modelo.ParametroSistema;
 
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -19,7 +17,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpHeaders;
-import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 
@@ -46,7 +43,7 @@ class MesaTest {
     }
 
     private ResponseEntity<Map> post(HttpHeaders quem, String url, Object corpo) {
-        return rest.exchange(url, HttpMethod.POST, Ambiente.com(quem, corpo), Map.class);
+        return Ambiente.post(rest, quem, url, corpo);
     }
 
     private Integer abrir(String identificacao) {
@@ -160,13 +157,10 @@ class MesaTest {
         assertThat(post(joao, "/api/vendas/" + venda + "/unir", Map.of("vendaId", venda)).getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
         assertThat(post(joao, "/api/vendas/" + venda + "/unir", Map.of("vendaId", outra)).getBody())
             .containsEntry("mensagem", "Mesa 18 unida com Mesa DELIVERY DA ESQUINA");
-        try (ResultSet r = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/galrinia", "postgres", Ambiente.SENHA)
-            .createStatement().executeQuery("SELECT operacao_comanda, idvenda_mesa_comanda_unir, valor_liquido FROM venda WHERE id = " + venda)) {
-            r.next();
-            assertThat(r.getString(1)).isEqualTo("UNIR");
-            assertThat(r.getLong(2)).isEqualTo(outra.longValue());
-            assertThat(r.getBigDecimal(3)).isEqualByComparingTo("12");
-        }
+        List<Object> unida = Ambiente.linha("SELECT operacao_comanda, idvenda_mesa_comanda_unir, valor_liquido FROM venda WHERE id = " + venda);
+        assertThat(unida.get(0)).isEqualTo("UNIR");
+        assertThat(((Number) unida.get(1)).longValue()).isEqualTo(outra.longValue());
+        assertThat((java.math.BigDecimal) unida.get(2)).isEqualByComparingTo("12");
     }
 
     @Test
