@@ -97,6 +97,7 @@ class DeliveryTest {
         criar("Dani", false);
         Ambiente.sql("UPDATE caixa SET status = false; INSERT INTO caixa (id, status, dt_abertura) VALUES (2, true, now())");
         try {
+            rest.getForObject("/api/config", Map.class);
             assertThat(criar("Edu", false)).containsEntry("numero", 1);
         } finally {
             Ambiente.sql("DELETE FROM caixa WHERE id = 2; UPDATE caixa SET status = true");

@@ -75,7 +75,7 @@ public class ConfigAplicacao {
     @Inject private FilaImpressaoService filaImpressao;
 
     /** Lê a configuração ativa. */
-    @Transactional(readOnly = true)
+    @Transactional
     public ConfigDto.Configuracao ler() {
         ParametroSistema p = new ParametroSistema();
         p.ler();
