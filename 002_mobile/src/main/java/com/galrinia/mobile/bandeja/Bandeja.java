@@ -44,6 +44,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.Collections;
 import java.util.Properties;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -869,13 +870,18 @@ public final class Bandeja {
     private static Resultado executar(String... comando) throws Exception {
         // stderr is merged into stdout so a single read drains both.
         Process p = new ProcessBuilder(comando).redirectErrorStream(true).start();
-        String saida = ler(p.getInputStream());
+        // Read on its own thread, so a child that keeps its output open cannot hold off the
+        // timeout.
+        FutureTask<String> saida = new FutureTask<>(() -> ler(p.getInputStream()));
+        Thread leitor = new Thread(saida, "saida-processo");
+        leitor.setDaemon(true);
+        leitor.start();
         if (!p.waitFor(120, TimeUnit.SECONDS)) {
             p.destroyForcibly();
             // -1 marks a timeout, and ligar and reiniciar report it as a failure code.
-            return new Resultado(-1, saida);
+            return new Resultado(-1, "");
         }
-        return new Resultado(p.exitValue(), saida);
+        return new Resultado(p.exitValue(), saida.get());
     }
 
     private static String ler(InputStream in) throws Exception {

@@ -63,7 +63,7 @@ public class ParametroSistema implements Serializable {
     public static final String SENHA_PADRAO = "<DB_PASSWORD>";
 
     // Cache das configuracoes - evita I/O redundante
-    private static Properties cachedConfig = null;
+    private static volatile Properties cachedConfig = null;
 
     /**
      * Starts with empty properties and null fields. Call ler() before salvar, or salvar writes
@@ -355,12 +355,14 @@ public class ParametroSistema implements Serializable {
 
             // Atualiza o cache (sem as chaves de contador).
             synchronized (ParametroSistema.class) {
-                cachedConfig = new Properties();
+                // Filled before it is published, since ler copies the cache outside the lock.
+                Properties novo = new Properties();
                 for (String chave : this.arquivo.stringPropertyNames()) {
                     if (!chave.startsWith("contador.")) {
-                        cachedConfig.setProperty(chave, this.arquivo.getProperty(chave));
+                        novo.setProperty(chave, this.arquivo.getProperty(chave));
                     }
                 }
+                cachedConfig = novo;
             }
 
             log.info("Configurações salvas em: " + arquivoFile.getAbsolutePath());

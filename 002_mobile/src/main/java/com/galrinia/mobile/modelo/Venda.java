@@ -148,6 +148,7 @@ public class Venda implements Serializable {
     @OneToMany(mappedBy = "venda", orphanRemoval = true, fetch = FetchType.LAZY, cascade = CascadeType.ALL)
     @Builder.Default
     @ToString.Exclude
+    @EqualsAndHashCode.Exclude
     private List<VendaProduto> itens = defaultItens();
 
     @OneToMany(mappedBy = "venda", orphanRemoval = true, fetch = FetchType.LAZY, cascade = CascadeType.ALL)
@@ -240,13 +241,13 @@ public class Venda implements Serializable {
 
         while (interator.hasNext()) {
             VendaProduto objeto = interator.next();
-            // Matches by equals and removes only the first equal item. The total is not
-            // recalculated here.
+            // Matches by equals and removes only the first equal item.
             if (objeto.equals(itemRemover)) {
                 interator.remove();
                 break;
             }
         }
+        calcularTotal();
     }
 
     public void adicionarPagamento(final TipoPagamento pagamento) {
@@ -264,8 +265,8 @@ public class Venda implements Serializable {
 
     public void trocarMesa(final Comanda comandaSelecionada) {
         this.comanda = comandaSelecionada;
-        // Requires the selected comanda to have a number, because toString is called on it.
-        this.numeroMesa = comandaSelecionada.getNumero().toString();
+        // Same label rule as the constructor: the number, else the description.
+        this.numeroMesa = comandaSelecionada.numeroDaMesa();
     }
 
     public void unirMesa(final Venda venda) {
@@ -303,8 +304,7 @@ public class Venda implements Serializable {
     }
 
     public String numeroMesaTotal() {
-        // Requires a comanda, because the comanda-less constructor leaves it null.
-        return this.comanda.numeroDaMesa() + "<br/>" + converteMoeda(totalProcessado);
+        return getNomeDaComanda() + "<br/>" + converteMoeda(totalProcessado);
     }
 
     private String converteMoeda(final BigDecimal valor) {

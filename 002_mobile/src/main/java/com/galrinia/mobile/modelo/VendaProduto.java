@@ -250,9 +250,8 @@ public class VendaProduto implements Serializable {
         valor = produto.getPrecoVenda();
         if(vendaProdutoAdicionalList != null) {
             int i=1;
-            // The position counts every add-on, charged ones included, so charged add-ons use up
-            // free slots. With quantidadeAdicionais 2 and the list [charged, free, free], the
-            // third add-on is billed.
+            // Only the free add-ons count positions, so charged add-ons use up no free slot. With
+            // quantidadeAdicionais 1 and the list [charged, free, free], the third add-on is billed.
             for (VendaProdutoVendaProdutoAdicional adicional : vendaProdutoAdicionalList) {
                 if (adicional.getVendaProdutoAdicional().getCobrado()) {
                     valor = valor.add(adicional.getValor());
@@ -262,8 +261,8 @@ public class VendaProduto implements Serializable {
                     if(i > quantidadeGratis) {
                         valor = valor.add(adicional.getValor());
                     }
+                    i++;
                 }
-                i++;
             }
         }
 

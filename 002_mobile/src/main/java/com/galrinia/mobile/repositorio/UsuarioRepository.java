@@ -43,9 +43,9 @@ public class UsuarioRepository implements Serializable {
     public Usuario porSenha(String senha) {
         try {
             return manager.createQuery(
-                    "from Usuario where lower(trim(senha)) = :senha",
+                    "from Usuario where senha = :senha",
                     Usuario.class
-            ).setParameter("senha", senha.trim().toLowerCase())
+            ).setParameter("senha", senha)
              .setMaxResults(1)
              .getSingleResult();
         } catch (NoResultException e) {

@@ -68,6 +68,7 @@ public class VendaProdutoRepository implements Serializable{
 			vp = manager.createQuery("from VendaProduto where "
 					+ " produto=:produto", VendaProduto.class)
 					.setParameter("produto", produto)
+					.setMaxResults(1)
 					.getSingleResult();
 		} catch (NoResultException e) {
 			FacesUtils.addErrorDialog("Não foi encontrado nenhuma VendaProduto com os dados informado");

@@ -160,6 +160,7 @@ public class VendaRepository implements Serializable {
 	
 	public List<Venda> listaDeConfirmacaoPendentes(Usuario usuario){
 		return manager.createQuery("from Venda where estado='FECHADA' "
+				+ "AND usuario=:usuarioFiltro "
 				+ "AND verificadoItensEntrega=false "
 				+ "AND entregaImediata=FALSE "
 				+ "order by id DESC ", Venda.class)

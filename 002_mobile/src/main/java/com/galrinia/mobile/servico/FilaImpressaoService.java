@@ -143,7 +143,10 @@ public class FilaImpressaoService {
 			job.setTentativas(0);
 			job.setUltimoErro(null);
 			job.setProximaTentativaEm(System.currentTimeMillis());
-			persistir(job);
+			// A job that the worker has just printed stays out of the disk.
+			synchronized (job) {
+				if (jobs.containsKey(id)) persistir(job);
+			}
 			log.info("Job {} recolocado na fila manualmente.", job.getDescricao());
 		}
 	}
@@ -153,7 +156,9 @@ public class FilaImpressaoService {
 		// Removed from the map first so that later rounds no longer see it.
 		JobImpressao job = jobs.remove(id);
 		if (job != null) {
-			apagarArquivo(job);
+			synchronized (job) {
+				apagarArquivo(job);
+			}
 			log.warn("Job de impressao DESCARTADO manualmente: {}", job.getDescricao());
 		}
 	}
@@ -191,8 +196,10 @@ public class FilaImpressaoService {
 
 			// Map entry and file are dropped only after a successful send. A crash between the
 			// send and the delete reloads the job and prints it again.
-			jobs.remove(job.getId());
-			apagarArquivo(job);
+			synchronized (job) {
+				jobs.remove(job.getId());
+				apagarArquivo(job);
+			}
 			job.setStatus("IMPRESSO");
 			// History entries keep no print data.
 			job.setDados(null); // libera memoria
@@ -223,8 +230,11 @@ public class FilaImpressaoService {
 					job.getDescricao(), job.getTentativas(), MAX_TENTATIVAS,
 					job.getUltimoErro(), backoff / 1000);
 		}
-		// Saving keeps the attempt count and status across a restart.
-		persistir(job);
+		// Saving keeps the attempt count and status across a restart; a job discarded meanwhile
+		// stays discarded.
+		synchronized (job) {
+			if (jobs.containsKey(job.getId())) persistir(job);
+		}
 	}
 
 	private void registrarHistorico(JobImpressao job) {
@@ -265,7 +275,8 @@ public class FilaImpressaoService {
 			return;
 		}
 		for (File arquivo : arquivos) {
-			try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(arquivo))) {
+			try (FileInputStream entrada = new FileInputStream(arquivo);
+					ObjectInputStream in = new ObjectInputStream(entrada)) {
 				JobImpressao job = (JobImpressao) in.readObject();
 				// After a restart, pending jobs are due at once and the saved backoff is ignored.
 				// FALHOU jobs stay failed.

@@ -345,7 +345,7 @@ public class GerenciadorImpressao {
                 long diffHours = diffMinutes / 60;
                 long remainMinutes = diffMinutes % 60;
                 String timeStr = String.format("%02dh %02dmin", diffHours, remainMinutes);
-                driver.println("Permanência: " + timeStr);
+                driver.println(removeAccents("Permanência: " + timeStr));
 
                 // Nome do Garçom (opcional)
                 if (nomeGarcom != null && !nomeGarcom.trim().isEmpty()) {
@@ -818,9 +818,9 @@ public class GerenciadorImpressao {
         boolean isInteiro = qtd.stripTrailingZeros().scale() <= 0;
         String qtdFormatada = isInteiro ? String.format("%.0f", qtd) : qtd.setScale(3, java.math.RoundingMode.DOWN).toString().replace(".", ",");
         
-        // Preço unitário padrão (sem taxa) e total.
+        // Preço unitário do item (com adicionais, sem taxa) e total.
         // Se a taxa estiver ativa, o total exibido inclui a taxa do item.
-        java.math.BigDecimal valUn = item.getProduto().getPrecoVenda(); 
+        java.math.BigDecimal valUn = item.getValor(); 
         java.math.BigDecimal valTot = item.getTotal();
         if (taxaNoItem != null && valTot != null) {
             valTot = valTot.add(taxaNoItem.taxaDoItem(valTot));

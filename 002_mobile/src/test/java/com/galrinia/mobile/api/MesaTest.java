@@ -25,7 +25,7 @@ import org.springframework.http.ResponseEntity;
 class MesaTest {
 
     private static final Map<String, Object> X_BURGUER = Map.of("produtoId", 2, "quantidade", 1,
-        "observacao", "sem cebola", "adicionais", List.of(2, 1, 3));
+        "observacao", "sem cebola", "adicionais", List.of(1, 2, 3));
     private static final Map<String, Object> DUAS_COCAS = Map.of("produtoId", 1, "quantidade", 2);
 
     @Autowired private TestRestTemplate rest;
@@ -84,8 +84,8 @@ class MesaTest {
         assertThat(detalhe).containsEntry("total", 37.5).containsEntry("estado", "ANDAMENTO")
             .containsEntry("taxaGarcom", Map.of("ativa", true, "percentual", "10%"));
         List<Map<String, Object>> itens = (List<Map<String, Object>>) detalhe.get("itens");
-        assertThat(itens).extracting(i -> i.get("descricao")).containsExactly("COCA-COLA LATA", "X-BURGUER * QUEIJO * BACON * OVO *");
-        // Um adicional gratis (QUEIJO), BACON cobrado sempre e OVO alem da cota.
+        assertThat(itens).extracting(i -> i.get("descricao")).containsExactly("COCA-COLA LATA", "X-BURGUER * BACON * QUEIJO * OVO *");
+        // BACON cobrado sempre, sem gastar a cota; um adicional gratis (QUEIJO) e OVO alem da cota.
         assertThat(itens.get(1)).containsEntry("valorUnitario", 25.5).containsEntry("observacao", "SEM CEBOLA");
         assertThat((Integer) itens.get(1).get("numeroPedido")).isPositive();
     }
@@ -125,8 +125,11 @@ class MesaTest {
         assertThat(post(Ambiente.entrar(rest, "4321"), reimprimir, null).getStatusCode()).isEqualTo(HttpStatus.FORBIDDEN);
         Ambiente.esperarPapel("COZINHA", 0, "MESA: 8");
         int cozinha = Ambiente.papel("COZINHA").length();
+        // Um item que ainda nao constava como impresso fica impresso.
+        Ambiente.sql("UPDATE venda_produto SET impresso_pedido = false WHERE id = " + burguer.get("id"));
         assertThat(post(joao, reimprimir, null).getStatusCode()).isEqualTo(HttpStatus.OK);
         assertThat(Ambiente.esperarPapel("COZINHA", cozinha, "*** REIMPRESSAO ***")).contains("MESA: 8", "+ BACON");
+        assertThat(Ambiente.linha("SELECT impresso_pedido FROM venda_produto WHERE id = " + burguer.get("id"))).containsExactly(true);
 
         int caixa = Ambiente.papel("CAIXA").length();
         post(joao, "/api/vendas/" + venda + "/previa", Map.of("cobrarTaxaGarcom", true));

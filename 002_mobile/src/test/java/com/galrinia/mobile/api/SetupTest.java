@@ -55,8 +55,10 @@ class SetupTest {
         assertThat(testar(conexao("5432", "galrinia", "errada"))).isEqualTo("Usuario ou senha invalidos.");
         assertThat(testar(conexao("5432", "nao_existe", Ambiente.SENHA))).isEqualTo("O banco \"nao_existe\" nao existe neste servidor.");
         assertThat(testar(conexao("1", "galrinia", Ambiente.SENHA))).startsWith("Servidor nao respondeu.");
-        // Senha vazia usa a gravada, que ainda e a padrao.
-        assertThat(testar(conexao("5432", "galrinia", ""))).isEqualTo("Usuario ou senha invalidos.");
+        // Senha vazia usa a gravada, que ainda e a padrao, no servidor gravado (o padrao, localhost).
+        Map<String, String> padrao = conexao("5432", "galrinia", "");
+        padrao.put("host", "localhost");
+        assertThat(testar(padrao)).isEqualTo("Usuario ou senha invalidos.");
 
         ResponseEntity<Map> recusado = rest.postForEntity("/api/setup", conexao("5432", "galrinia", "errada"), Map.class);
         assertThat(recusado.getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
@@ -77,6 +79,8 @@ class SetupTest {
         HttpHeaders joao = Ambiente.entrar(rest, "1234");
         assertThat(rest.postForObject("/api/setup/testar", Ambiente.com(joao, conexao("5432", "galrinia", "")), Map.class))
             .containsEntry("ok", true);
+        // Para outro servidor a senha gravada nao vai junto.
+        assertThat(rest.postForObject("/api/setup/testar", Ambiente.com(joao, padrao), Map.class)).containsEntry("ok", false);
         assertThat(rest.postForObject("/api/setup", Ambiente.com(joao, conexao("5432", "galrinia", "")), Map.class))
             .containsEntry("conectado", true);
         assertThat(rest.exchange("/api/auth/sessao", HttpMethod.GET, Ambiente.com(joao, null), Map.class).getStatusCode())

@@ -78,8 +78,11 @@ class LoginTest {
     }
 
     @Test
-    void recusaCodigoVazioErradoUsuarioInativoETokenInvalido() {
+    void recusaCodigoVazioErradoUsuarioInativoETokenInvalido() throws Exception {
         assertThat(login(" ").getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
+        // O codigo vale como foi gravado: "SENHA" acha a BIA, nao a ANA de "senha".
+        Ambiente.sql("INSERT INTO usuario (id, username, password, usuario_ativo_acesso_mobile) VALUES (4, 'ANA', 'senha', true), (5, 'BIA', 'SENHA', true)");
+        assertThat(((Map<?, ?>) login("SENHA").getBody().get("usuario")).get("nome")).isEqualTo("BIA");
         assertThat(login("0000").getStatusCode()).isEqualTo(HttpStatus.UNAUTHORIZED);
         assertThat(login("9999").getStatusCode()).isEqualTo(HttpStatus.UNAUTHORIZED);
         HttpHeaders falso = new HttpHeaders();

@@ -328,6 +328,7 @@ public class ComandaAplicacao {
                 item.getVenda(), destino, true);
         // Só grava o item se ainda não constava como impresso.
         if (!Boolean.TRUE.equals(item.getImpressoPedido())) {
+            item.setImpressoPedido(Boolean.TRUE);
             vendaProdutoRepository.salvar(item);
         }
         return "Pedido enviado para reimpressão (Fila)..";

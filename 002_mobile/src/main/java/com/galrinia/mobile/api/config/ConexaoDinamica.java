@@ -99,7 +99,12 @@ public class ConexaoDinamica extends AbstractDataSource implements DisposableBea
 			// Grava o banco resolvido quando ele difere do configurado.
 			if (!banco.equals(parametros.getBancoDados())) {
 				parametros.setBancoDados(banco);
-				parametros.salvar();
+				try {
+					parametros.salvar();
+				} catch (RuntimeException e) {
+					// The pool is open either way; only the name is missing from the file.
+					log.error("Falha ao gravar o banco {} no mobile.properties, seguindo conectado", banco, e);
+				}
 			}
 			return true;
 		} catch (Exception e) {

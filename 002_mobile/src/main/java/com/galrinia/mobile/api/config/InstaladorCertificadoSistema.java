@@ -7,6 +7,7 @@ import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
@@ -143,21 +144,30 @@ public class InstaladorCertificadoSistema {
     private static Saida rodar(List<String> comando) throws Exception {
         // stderr is merged into stdout, so texto also carries the command's error messages.
         Process processo = new ProcessBuilder(comando).redirectErrorStream(true).start();
+        // The output is read while the command runs, so a long output cannot fill the pipe and
+        // stall the command.
+        ByteArrayOutputStream saida = new ByteArrayOutputStream();
+        FutureTask<Void> leitura = new FutureTask<>(() -> {
+            try (InputStream in = processo.getInputStream()) {
+                byte[] buffer = new byte[4096];
+                int lidos;
+                // read returns -1 at end of stream, which ends the loop.
+                while ((lidos = in.read(buffer)) > 0) {
+                    saida.write(buffer, 0, lidos);
+                }
+            }
+            return null;
+        });
+        Thread leitor = new Thread(leitura, "saida-comando");
+        leitor.setDaemon(true);
+        leitor.start();
         // The timeout covers the user answering the OS dialog; -1 is nonzero, so callers treat it
         // as failure.
         if (!processo.waitFor(ESPERA_SEGUNDOS, TimeUnit.SECONDS)) {
             processo.destroyForcibly();
             return new Saida(-1, "tempo esgotado esperando a confirmacao");
         }
-        ByteArrayOutputStream saida = new ByteArrayOutputStream();
-        try (InputStream in = processo.getInputStream()) {
-            byte[] buffer = new byte[4096];
-            int lidos;
-            // read returns -1 at end of stream, which ends the loop.
-            while ((lidos = in.read(buffer)) > 0) {
-                saida.write(buffer, 0, lidos);
-            }
-        }
+        leitura.get();
         // Output is decoded with the platform default charset.
         return new Saida(processo.exitValue(),
                 new String(saida.toByteArray(), Charset.defaultCharset()).trim());

@@ -105,11 +105,12 @@ public class SetupController {
         }
     }
 
-    /** Campo de senha nulo ou vazio = mantem a senha gravada. */
+    /** Campo de senha nulo ou vazio = mantem a senha gravada, so para o mesmo servidor gravado. */
     private static String senhaEfetiva(SetupDto.Conexao dados) {
         if (dados.getSenha() != null && !dados.getSenha().isEmpty()) return dados.getSenha();
         ParametroSistema p = new ParametroSistema();
         p.ler();
+        if (!p.getBancoHost().equals(dados.getHost()) || !p.getBancoPorta().equals(dados.getPorta())) return dados.getSenha();
         return p.getBancoSenha();
     }
 }

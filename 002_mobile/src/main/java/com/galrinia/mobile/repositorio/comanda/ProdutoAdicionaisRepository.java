@@ -46,13 +46,13 @@ public class ProdutoAdicionaisRepository implements Serializable {
 	}
 
 	/**
-	 * Any exception becomes an empty list, so a failing query looks the same as having no data.
+	 * A failing query reaches the caller instead of looking the same as having no data.
 	 */
 	public List<VendaProdutoAdicional> buscarTodos() {
 		try {
 			return manager.createQuery("from VendaProdutoAdicional order by nome asc", VendaProdutoAdicional.class)
 					.getResultList();
-		} catch (Exception e) {
+		} catch (NoResultException e) {
 			return Collections.emptyList();
 		}
 	}

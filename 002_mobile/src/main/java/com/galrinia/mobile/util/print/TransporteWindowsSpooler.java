@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javax.print.Doc;
@@ -156,20 +157,28 @@ public class TransporteWindowsSpooler implements TransporteImpressao {
             pb.redirectErrorStream(true);
             Process proc = pb.start();
 
+            // Read on its own thread, so a hung PowerShell cannot hold off the timeout.
             StringBuilder saida = new StringBuilder();
-            try (BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(proc.getInputStream()))) {
-                String linha;
-                while ((linha = reader.readLine()) != null) {
-                    if (saida.length() > 0) saida.append('\n');
-                    saida.append(linha.trim());
+            FutureTask<Void> leitura = new FutureTask<>(() -> {
+                try (BufferedReader reader = new BufferedReader(
+                        new InputStreamReader(proc.getInputStream()))) {
+                    String linha;
+                    while ((linha = reader.readLine()) != null) {
+                        if (saida.length() > 0) saida.append('\n');
+                        saida.append(linha.trim());
+                    }
                 }
-            }
+                return null;
+            });
+            Thread leitor = new Thread(leitura, "saida-powershell");
+            leitor.setDaemon(true);
+            leitor.start();
 
             if (!proc.waitFor(timeoutSegundos, TimeUnit.SECONDS)) {
                 proc.destroyForcibly();
                 return "";
             }
+            leitura.get();
             return saida.toString();
         } catch (Exception e) {
             log.warn("Falha ao executar PowerShell para diagnostico de impressora: {}", e.getMessage());

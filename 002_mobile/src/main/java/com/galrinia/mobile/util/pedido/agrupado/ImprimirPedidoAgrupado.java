@@ -42,8 +42,7 @@ public class ImprimirPedidoAgrupado {
             registros.forEach(registro -> {
         
                 // Grouped printing needs both the company setting and the category flag. Otherwise
-                // each item goes through per-product routing, which never applies the override
-                // number.
+                // each item goes through per-product routing.
                 if (agrupadoPorCategoria && Boolean.TRUE.equals(registro.getCategoria().getImprimirPedidoAgruado())) {
         
                     int numeroPedidoFinal = numeroPedidoOverride;
@@ -69,12 +68,12 @@ public class ImprimirPedidoAgrupado {
         
                     impressaoService.imprimirPedido(registro.getProdutos(), venda, tipoImpressora, nomeCategoria);
         
-                    // This marks every item passed to the method as printed, across all
-                    // categories, not only this record's products.
-                    pedidos.forEach(item -> item.setImpressoPedido(true));
+                    // Marks only this record's products as printed.
+                    registro.getProdutos().forEach(item -> item.setImpressoPedido(true));
         
                 } else {
                     registro.getProdutos().forEach(item -> {
+                        if (numeroPedidoOverride > 0) item.setNumeroPedido(numeroPedidoOverride);
                         new ImprimirPedido().imprimir(item, empresa);
                     });
                 }
