@@ -17,7 +17,7 @@ import java.util.List;
 
 import javax.annotation.PostConstruct;
 import javax.faces.bean.ManagedBean;
-import javax.faces.bean.ViewScoped;
+import javax.faces.view.ViewScoped;
 import javax.inject.Inject;
 import javax.inject.Named;
 
@@ -87,8 +87,7 @@ public class DashboardBean implements Serializable {
 	// imprimir delivery
 	public void imprimirDelivery() {
 		
-		// vendaSelecionada must be set through the setter and have a non-null observacao, or this
-		// throws NullPointerException.
+		// vendaSelecionada must be set through the setter; a missing observacao counts as empty.
 		Empresa empresa = empresas.pegarEmpresa();
 		ImprimirDelivery impressora = new ImprimirDelivery();		
 		
@@ -96,9 +95,10 @@ public class DashboardBean implements Serializable {
 		
 		// The contains check means the prefix is added at most once, so printing again does not
 		// stack it.
-		if(!vendaSelecionada.getObservacao().contains("REIMPRESSÃO")) {
+		String observacao = vendaSelecionada.getObservacao() == null ? "" : vendaSelecionada.getObservacao();
+		if(!observacao.contains("REIMPRESSÃO")) {
 			vendaSelecionada.setObservacao(
-					"REIMPRESSÃO " + vendaSelecionada.getObservacao());
+					"REIMPRESSÃO " + observacao);
 		}
 		
 		impressora.imprimir(vendaSelecionada, empresa);

@@ -6,6 +6,7 @@ import java.time.format.DateTimeFormatter;
 import javax.faces.component.UIComponent;
 import javax.faces.context.FacesContext;
 import javax.faces.convert.Converter;
+import javax.faces.convert.ConverterException;
 import javax.faces.convert.FacesConverter;
 
 import org.apache.commons.lang.StringUtils;
@@ -23,10 +24,14 @@ public class LocalDateTimeCalendarConversor implements Converter {
 		// Outside a Calendar the pattern is null, so ofPattern throws here, before the try block.
 		DateTimeFormatter formatter = DateTimeFormatter.ofPattern(extractPattern(component, context));
 		try {
-			// Text that does not match the pattern, or null input, returns null.
+			// Blank input clears the field; text that does not match the pattern is a conversion
+			// error.
 			return LocalDateTime.parse(value, formatter);
 		} catch(Exception e) {
-			return null;
+			if (StringUtils.isBlank(value)) {
+				return null;
+			}
+			throw new ConverterException("Data inválida: " + value, e);
 		}
 	}
 

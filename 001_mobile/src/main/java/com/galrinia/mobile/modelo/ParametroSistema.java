@@ -159,7 +159,7 @@ public class ParametroSistema implements Serializable {
                     FacesUtils.addErrorDialog("Foi criado um novo arquivo de parametrização para o sistema!");
                 }
             } catch (IOException ex) {
-                new NegocioException("Ocorreu um erro ao criar o novo arquivo de configurações!\n" + ex.getMessage());
+                throw new NegocioException("Ocorreu um erro ao criar o novo arquivo de configurações!\n" + ex.getMessage());
             }
         }
     }

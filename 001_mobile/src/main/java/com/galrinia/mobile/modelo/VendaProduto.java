@@ -373,8 +373,10 @@ public class VendaProduto implements Serializable {
 			if(adicional.getVendaProdutoAdicional().getCobrado()) {
 				this.valor=this.valor.add(adicional.getValor());
 			}else {
-				if(i==this.produto.getQuantidadeAdicionais().intValue())
+				// Only the first free extras allowed by the product are not charged.
+				if(i>this.produto.getQuantidadeAdicionais().intValue())
 				this.valor=this.valor.add(adicional.getValor());
+				i++;
 			}
 			
 		}

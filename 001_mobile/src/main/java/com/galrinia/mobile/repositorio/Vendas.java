@@ -164,7 +164,7 @@ public class Vendas implements Serializable {
 	}
 	
 	public List<Venda> listaDeConfirmacaoPendentes(Usuario usuario) {
-		return manager.createQuery("from Venda where estado='FECHADA' AND verificadoItensEntrega=false AND entregaImediata=FALSE order by id DESC ", Venda.class)
+		return manager.createQuery("from Venda where estado='FECHADA' AND usuario=:usuarioFiltro AND verificadoItensEntrega=false AND entregaImediata=FALSE order by id DESC ", Venda.class)
 				.setMaxResults(50)
 				.setParameter("usuarioFiltro", usuario)
 				.getResultList();

@@ -705,7 +705,7 @@ public class GerenciadorImpressao {
         // Layout: "1x   UN: R$ 10,00   TOTAL: R$ 10,00"
         String details = String.format("%sx   UN: %s   TOTAL: %s", 
             qtyStr, 
-            formatCurrency(item.getProduto().getPrecoVenda()), 
+            formatCurrency(item.getValor()), 
             formatCurrency(item.getTotal()));
             
         driver.println(details);

@@ -35,7 +35,7 @@ public class VendaServico implements Serializable{
 			this.manager.flush();
 
 		}
-		catch(PersistenceException e)
+		catch(PersistenceException | IllegalArgumentException e)
 		{
 			e.printStackTrace();
 			throw new NegocioException(e.getMessage() + "\nO objeto não pode ser removido, verifique se ele não está vinculado a outros objetos!");

@@ -354,7 +354,9 @@ public class ComandaBean implements Serializable {
                           .findFirst()
                           .orElse(null);
         } catch(Exception e) {
-            // ignore
+            log.error("Erro ao buscar a comanda {}", num, e);
+            FacesUtils.addErrorMessage("Erro ao buscar a comanda: " + e.getMessage());
+            return null;
         }
 
         if (c == null) {
@@ -450,7 +452,8 @@ public class ComandaBean implements Serializable {
 
     public void lancarAdicional() {
         if (produtoSelecionado != null && produtoSelecionado.getId() != null) {
-             if (produtoSelecionado.getLimitarAdicionais() && listaDeAdicionais.size() >= produtoSelecionado.getQuantidadeAdicionais().intValue()) {
+             if (Boolean.TRUE.equals(produtoSelecionado.getLimitarAdicionais()) && produtoSelecionado.getQuantidadeAdicionais() != null
+                     && listaDeAdicionais.size() >= produtoSelecionado.getQuantidadeAdicionais().intValue()) {
                 FacesUtils.addSucessDialog("Quantidade de adicionais atingida");
                 adicionalSelecionado = null;
             } else {
@@ -893,7 +896,10 @@ public class ComandaBean implements Serializable {
         for (String t : tagsToCheck) {
              if (org.apache.commons.lang3.StringUtils.containsIgnoreCase(currentObs, t)) {
                  // Remove a tag junto com as vírgulas circundantes
-                 currentObs = currentObs.replace(", " + t, "").replace(t + ", ", "").replace(t, "");
+                 // Sem diferenciar maiusculas, como a verificacao acima.
+                 currentObs = org.apache.commons.lang3.StringUtils.replaceIgnoreCase(currentObs, ", " + t, "");
+                 currentObs = org.apache.commons.lang3.StringUtils.replaceIgnoreCase(currentObs, t + ", ", "");
+                 currentObs = org.apache.commons.lang3.StringUtils.replaceIgnoreCase(currentObs, t, "");
                  removed = true;
              }
         }

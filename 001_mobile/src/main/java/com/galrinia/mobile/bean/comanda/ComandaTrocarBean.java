@@ -46,7 +46,7 @@ public class ComandaTrocarBean implements Serializable {
         // Runs only on the first request of the view; postbacks keep the state the view already
         // holds.
         if (FacesUtil.isNotPostback()) {
-            if (comanda == null) {
+            if (comanda == null || comanda.getId() == null) {
                 comanda = new Venda();
                 comanda.setUsuario(seguranca.getUsuarioLogado().getUsuario());
             }

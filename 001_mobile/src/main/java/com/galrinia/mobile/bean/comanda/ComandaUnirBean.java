@@ -40,7 +40,7 @@ public class ComandaUnirBean implements Serializable {
     @PostConstruct
     public void inicializar() {
         if (FacesUtil.isNotPostback()) {
-            if (this.comanda == null) {
+            if (this.comanda == null || this.comanda.getId() == null) {
                 this.comanda = new Venda();
                 this.comanda.setUsuario(this.seguranca.getUsuarioLogado().getUsuario());
             }

@@ -34,8 +34,8 @@ import java.util.Iterator;
 import java.util.List;
 
 import javax.faces.bean.ManagedBean;
-import javax.faces.bean.ViewScoped;
 import javax.faces.context.FacesContext;
+import javax.faces.view.ViewScoped;
 import javax.inject.Inject;
 import javax.inject.Named;
 
@@ -248,7 +248,7 @@ public class NovoPedidoMesaBean implements Serializable {
 		}
 		// Needs produtoSelecionado and venda set. The item stays only in itensPedido until the
 		// table or delivery flow attaches and saves it.
-		VendaProduto vendaProduto = new VendaProduto(venda, produtoSelecionado, new BigDecimal(quantidade), listaDeAdicionais);
+		VendaProduto vendaProduto = new VendaProduto(venda, produtoSelecionado, BigDecimal.valueOf(quantidade), listaDeAdicionais);
 		vendaProduto.setUsuario(seguranca.getUsuarioLogado().getUsuario());
 		if (StringUtils.isNotBlank(observacao)) {
 			vendaProduto.setObservacao(observacao.toUpperCase());

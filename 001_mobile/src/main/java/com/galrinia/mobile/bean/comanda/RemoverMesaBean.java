@@ -11,7 +11,7 @@ import java.util.List;
 
 import javax.annotation.PostConstruct;
 import javax.faces.bean.ManagedBean;
-import javax.faces.bean.ViewScoped;
+import javax.faces.view.ViewScoped;
 import javax.inject.Inject;
 import javax.inject.Named;
 import javax.persistence.EntityManager;
@@ -56,7 +56,9 @@ public class RemoverMesaBean implements Serializable{
 	public void remover(){ 
 		
 		if(seguranca.getUsuarioLogado().getUsuario().getPermissaoRemoverMesa()){
-			if(vendaSelecionada.getItens().isEmpty()){
+			if(vendaSelecionada == null){
+				FacesUtils.addErrorMessage("Selecione a mesa");
+			}else if(vendaSelecionada.getItens().isEmpty()){
 				Venda venda = manager.merge(vendaSelecionada);
 				vendaServico.remover(venda);
 				vendaSelecionada = null;

@@ -33,6 +33,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.regex.Pattern;
 
 import javax.annotation.PostConstruct;
 import javax.faces.application.FacesMessage;
@@ -522,10 +523,10 @@ public class DeliveryBean implements Serializable {
         if (StringUtils.isBlank(this.observacao)) {
             this.observacao = texto;
         } else {
-            if (this.observacao.contains(texto)) {
-                // Removing from the middle leaves a doubled separator, which this collapses. For
-                // example, "A, B, C" without "B" becomes "A, , C" and then "A, C".
-                this.observacao = this.observacao.replace(texto, "").replace(", ,", ",").trim();
+            // Whole entries only, so "CEBOLA" leaves "SEM CEBOLA" alone. The entry goes with its
+            // separator: "A, B, C" without "B" becomes "A, C".
+            if (Arrays.asList(this.observacao.split(",\\s*")).contains(texto)) {
+                this.observacao = this.observacao.replaceAll("(^|,\\s*)" + Pattern.quote(texto) + "(?=\\s*,|$)", "").replace(", ,", ",").trim();
                 if (this.observacao.endsWith(",")) this.observacao = this.observacao.substring(0, this.observacao.length() - 1);
                 if (this.observacao.startsWith(",")) this.observacao = this.observacao.substring(1);
             } else {
@@ -618,11 +619,10 @@ public class DeliveryBean implements Serializable {
             log.info("Iniciando registro de venda Delivery. Usuário: {}", seguranca.getUsuarioLogado().getUsuario().getNome());
             return gravar();
         } else {
-            // Keeps the error message through the redirect below.
-            FacesContext.getCurrentInstance().getExternalContext().getFlash().setKeepMessages(true);
             FacesUtils.addErrorMessage("Selecione o pagamento");
         }
-        return "/delivery/DeliveryPedido.xhtml?faces-redirect=true";
+        // Stays on the page, keeping the items and the customer data.
+        return null;
     }
 
     /**

@@ -34,8 +34,8 @@ import java.util.Iterator;
 import java.util.List;
 
 import javax.faces.bean.ManagedBean;
-import javax.faces.bean.ViewScoped;
 import javax.faces.context.FacesContext;
+import javax.faces.view.ViewScoped;
 import javax.inject.Inject;
 import javax.inject.Named;
 
@@ -224,9 +224,8 @@ public class PedidoDeliveryBean implements Serializable{
 			listaDeAdicionais = new ArrayList<VendaProdutoAdicional>();
 		}
 		
-		// new BigDecimal(double) keeps the exact binary value, so a weight of 0.1 becomes
-		// 0.1000000000000000055511151231257827...
-		VendaProduto vendaProduto = new VendaProduto(venda,produtoSelecionado, new BigDecimal(quantidade), listaDeAdicionais);
+		// BigDecimal.valueOf keeps the typed decimal, so a weight of 0.1 stays 0.1.
+		VendaProduto vendaProduto = new VendaProduto(venda,produtoSelecionado, BigDecimal.valueOf(quantidade), listaDeAdicionais);
 		vendaProduto.setUsuario(seguranca.getUsuarioLogado().getUsuario());
 
 		if (!StringUtils.isBlank(observacao)) {
@@ -234,8 +233,8 @@ public class PedidoDeliveryBean implements Serializable{
 		}
 		
 		// Sequence numbers follow insertion order from 1; removing an item does not renumber the
-		// rest.
-		vendaProduto.setSequenciaCupom(itensPedido.size() + 1);
+		// rest, so the next one follows the highest in use.
+		vendaProduto.setSequenciaCupom(itensPedido.stream().mapToInt(VendaProduto::getSequenciaCupom).max().orElse(0) + 1);
 		itensPedido.add(vendaProduto);
 		FacesUtils.addSucessMessage("Pedido de Qtde " + quantidade + " \n" + produtoSelecionado.getDescricao() + " realizado");
 		

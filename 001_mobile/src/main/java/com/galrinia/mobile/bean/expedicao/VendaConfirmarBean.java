@@ -14,7 +14,7 @@ import java.io.Serializable;
 import java.util.Optional;
 
 import javax.faces.bean.ManagedBean;
-import javax.faces.bean.ViewScoped;
+import javax.faces.view.ViewScoped;
 import javax.inject.Inject;
 import javax.inject.Named;
 
@@ -44,12 +44,12 @@ public class VendaConfirmarBean implements Serializable {
 	private Seguranca seguranca;
 
 	/**
-	 * Only on the first GET, and only if no sale is held, a new one is created with the logged-in
-	 * user as verifier.
+	 * Only on the first GET, and only if no saved sale is held, a new one is created with the
+	 * logged-in user as verifier.
 	 */
 	public void inicializar() {
 		if (FacesUtil.isNotPostback()) {
-			if (this.venda == null) {
+			if (this.venda == null || this.venda.getId() == null) {
 				this.venda = new Venda();
 				this.venda.setUsuarioVerificador(this.seguranca.getUsuarioLogado().getUsuario());
 			}
@@ -68,7 +68,7 @@ public class VendaConfirmarBean implements Serializable {
 	 * Marks a single item and records the verifier but does not save. The change stays in memory
 	 * until the whole sale is saved. itemConfirmar must be set.
 	 */
-	private void confirmarConfirmarItem() {
+	public void confirmarConfirmarItem() {
 		if (Optional.ofNullable(venda).isPresent()) {
 			venda.verificarItem(this.itemConfirmar.getProduto().getCodigo(), this.itemConfirmar.getQuantidade());
 			venda.setUsuarioVerificador(this.seguranca.getUsuarioLogado().getUsuario());
@@ -79,7 +79,7 @@ public class VendaConfirmarBean implements Serializable {
 	}
 
 	@Transactional
-	private void confirmarConferenciaTotal() {
+	public void confirmarConferenciaTotal() {
 		// Marks every item verified, records the verifier and persists the sale.
 		if (Optional.ofNullable(venda).isPresent()) {
 			venda.verificarItensVendaTotal();
@@ -97,6 +97,14 @@ public class VendaConfirmarBean implements Serializable {
 
 	public void setVenda(Venda venda) {
 		this.venda = venda;
+	}
+
+	public VendaProduto getItemConfirmar() {
+		return itemConfirmar;
+	}
+
+	public void setItemConfirmar(VendaProduto itemConfirmar) {
+		this.itemConfirmar = itemConfirmar;
 	}
 
 }

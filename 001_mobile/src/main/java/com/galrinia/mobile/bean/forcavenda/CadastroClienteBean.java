@@ -16,8 +16,8 @@ import java.util.Optional;
 
 import javax.annotation.PostConstruct;
 import javax.faces.bean.ManagedBean;
-import javax.faces.bean.ViewScoped;
 import javax.faces.context.FacesContext;
+import javax.faces.view.ViewScoped;
 import javax.inject.Inject;
 import javax.inject.Named;
 
@@ -51,7 +51,8 @@ public class CadastroClienteBean implements Serializable {
 	public void inicializar() {
 		// A new customer gets the logged-in user as owner only on the first GET.
 		if (FacesUtil.isNotPostback()) {
-			if (this.cliente == null) {
+			// The constructor already holds a blank customer, so an unsaved one counts as new.
+			if (this.cliente == null || this.cliente.getId() == null) {
 				this.cliente = new Cliente();
 				this.cliente.setUsuario(this.seguranca.getUsuarioLogado().getUsuario());
 			}
@@ -78,9 +79,9 @@ public class CadastroClienteBean implements Serializable {
 
 		} else {
 			
-			// The number already exists. A customer with an id is treated as an edit and saved.
-			// Without an id it is rejected as a duplicate.
-			if(cliente.getId() != null) {
+			// The number already exists. It is saved only as an edit of that same customer;
+			// otherwise it is rejected as a duplicate.
+			if(cliente.getId() != null && cliente.getId().equals(clientes.peloCpfCnpj(cliente.getCpfCnpj()).getId())) {
 				
 				this.clienteServico.salvar(cliente);
 				FacesUtils.addSucessMessage("Cliente salvo");

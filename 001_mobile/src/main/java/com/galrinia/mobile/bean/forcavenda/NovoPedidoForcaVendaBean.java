@@ -27,8 +27,8 @@ import java.util.List;
 
 import javax.annotation.PostConstruct;
 import javax.faces.bean.ManagedBean;
-import javax.faces.bean.ViewScoped;
 import javax.faces.context.FacesContext;
+import javax.faces.view.ViewScoped;
 import javax.inject.Inject;
 import javax.inject.Named;
 
@@ -77,7 +77,7 @@ public class NovoPedidoForcaVendaBean implements Serializable {
 	@PostConstruct
 	public void inicializar() {
 		if (FacesUtil.isNotPostback()) {
-			if (venda == null) {
+			if (venda == null || venda.getId() == null) {
 				venda = new Venda();
 				venda.setNumeroMesa("0");
 				venda.setVendaExterna(true);

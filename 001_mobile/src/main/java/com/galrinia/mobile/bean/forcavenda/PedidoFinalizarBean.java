@@ -13,7 +13,7 @@ import java.io.Serializable;
 import java.util.Optional;
 
 import javax.faces.bean.ManagedBean;
-import javax.faces.bean.ViewScoped;
+import javax.faces.view.ViewScoped;
 import javax.inject.Inject;
 import javax.inject.Named;
 
@@ -39,7 +39,7 @@ public class PedidoFinalizarBean implements Serializable {
 
 	public void inicializar() {
 		if (FacesUtil.isNotPostback()) {
-			if (venda == null) {
+			if (venda == null || venda.getId() == null) {
 				venda = new Venda();
 				venda.setUsuario(seguranca.getUsuarioLogado().getUsuario());
 			}
@@ -55,7 +55,7 @@ public class PedidoFinalizarBean implements Serializable {
 	}
 
 	@Transactional
-	private void lancarPedidoDireto() {
+	public void lancarPedidoDireto() {
 		if (Optional.ofNullable(venda).isPresent()) {
 			venda.setNumeroMesa("0");
 			venda.setVendaExterna(true);

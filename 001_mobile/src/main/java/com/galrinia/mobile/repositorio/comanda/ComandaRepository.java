@@ -32,13 +32,13 @@ public class ComandaRepository implements Serializable{
 	
 	
 	/**
-	 * Partial, case-insensitive match: "12" becomes "%12%" and also matches "112". When nothing
-	 * matches it opens an error dialog and returns null. numero must not be null.
+	 * Exact, case-insensitive match: "12" does not find "112". When nothing matches it opens an
+	 * error dialog and returns null. numero must not be null.
 	 */
 	public Comanda mesaPorNumero(String numero){
 		try {
-			return manager.createQuery("from Comanda where lower(numero) like :numeroFiltro", Comanda.class)
-			.setParameter("numeroFiltro", "%" + numero.toLowerCase() + "%")
+			return manager.createQuery("from Comanda where lower(numero) = :numeroFiltro", Comanda.class)
+			.setParameter("numeroFiltro", numero.toLowerCase())
 			.getSingleResult();
 		} catch (NoResultException e) {
 			FacesUtils.addErrorDialog("Não foi encontrado nenhuma comanda com os dados informado");

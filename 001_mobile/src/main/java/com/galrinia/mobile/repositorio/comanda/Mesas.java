@@ -28,15 +28,14 @@ public class Mesas implements Serializable {
 	}
 	
 	/**
-	 * Substring match, so "1" also matches "10" and "21". More than one match makes
-	 * getSingleResult throw; no match shows a dialog and returns null.
+	 * Exact match, so "1" does not find "10" or "21"; no match shows a dialog and returns null.
 	 */
 	public  Mesa mesaPorNumero(String numero) {
 		Mesa mesa = null;
 		try {
 			mesa = manager.createQuery("from Mesa where "+
-													" lower(numero) like :numeroFiltro", Mesa.class)
-													.setParameter("numeroFiltro", "%" + numero.toLowerCase() + "%")
+													" lower(numero) = :numeroFiltro", Mesa.class)
+													.setParameter("numeroFiltro", numero.toLowerCase())
 													.getSingleResult();
 		} catch (NoResultException e) {
 			FacesUtils.addErrorDialog("Não foi encontrado nenhum usuário com os dados informado");

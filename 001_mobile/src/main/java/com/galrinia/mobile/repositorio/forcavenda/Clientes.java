@@ -81,7 +81,7 @@ public class Clientes implements Serializable {
 		List<Cliente> clientes = new ArrayList<>();
 		try {
 			clientes = manager
-					.createQuery("from Cliente where  lower(cpfCnpj) ilike :cpfCnpjFiltro order by nomeFantasia desc",
+					.createQuery("from Cliente where  lower(cpfCnpj) like :cpfCnpjFiltro order by nomeFantasia desc",
 							Cliente.class)
 					.setParameter("cpfCnpjFiltro", "%" + cpfCnpj.toLowerCase() + "%").getResultList();
 		} catch (NoResultException e) {

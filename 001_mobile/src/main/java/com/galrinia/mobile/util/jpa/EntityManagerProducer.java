@@ -6,6 +6,7 @@ import java.nio.file.Paths;
 import java.util.Properties;
 import java.util.Scanner;
 
+import javax.annotation.PreDestroy;
 import javax.enterprise.context.ApplicationScoped;
 import javax.enterprise.context.RequestScoped;
 import javax.enterprise.inject.Disposes;
@@ -72,6 +73,12 @@ public class EntityManagerProducer {
 
 	public void close(@Disposes EntityManager manager) {
 		manager.close();
+	}
+
+	/** Closes the factory and its connection pool when the application stops. */
+	@PreDestroy
+	public void fechar() {
+		factory.close();
 	}
 
 }

@@ -96,9 +96,8 @@ public class ImprimirPedidoAgrupado {
 					});
 				});
 
-				// Marks every item in the whole list as printed, not just this category's
-				// products.
-				pedidos.forEach(item -> item.setImpressoPedido(true));
+				// Marks only this category's products as printed.
+				registro.getProdutos().forEach(item -> item.setImpressoPedido(true));
 
 				/** Impressão simples */
 			} else {
@@ -133,7 +132,7 @@ public class ImprimirPedidoAgrupado {
 		 */
 
 		/**
-		 * informar local de impressao : bar/cozinha/pdv/nao_declada
+		 * informar local de impressao : bar/cozinha/pdv/delivery/nao_declada
 		 */
 		
 		registros.forEach(registro -> {
@@ -164,8 +163,7 @@ public class ImprimirPedidoAgrupado {
 
 				registroImpressao.add(registro);
 
-				// There is no delivery branch here, so a category flagged only for delivery prints
-				// as NAO_DECLARADO.
+				// Same destination order as imprimir: kitchen, bar, cashier, delivery.
 				if (registro.getCategoria().getImprimirPedidoAgruadoNaCozinha()) {
 					impressora.imprimir(numeroPedido, registro.getCategoria(), registroImpressao, this.parametro,
 							LocalImpressaoAgrupado.COZINHA);
@@ -175,6 +173,9 @@ public class ImprimirPedidoAgrupado {
 				} else if (registro.getCategoria().getImprimirPedidoAgruadoNoCaixa()) {
 					impressora.imprimir(numeroPedido, registro.getCategoria(), registroImpressao, this.parametro,
 							LocalImpressaoAgrupado.PDV);
+				} else if (registro.getCategoria().getImprimirPedidoAgruadoNoDelivery()) {
+					impressora.imprimir(numeroPedido, registro.getCategoria(), registroImpressao, this.parametro,
+							LocalImpressaoAgrupado.DELIVERY);
 				} else {
 					impressora.imprimir(numeroPedido, registro.getCategoria(), registroImpressao, this.parametro,
 							LocalImpressaoAgrupado.NAO_DECLARADO);
@@ -193,8 +194,8 @@ public class ImprimirPedidoAgrupado {
 					});
 				});
 
-				// As in imprimir, every item in the list is marked printed.
-				pedidos.forEach(item -> item.setImpressoPedido(true));
+				// As in imprimir, only this category's products are marked printed.
+				registro.getProdutos().forEach(item -> item.setImpressoPedido(true));
 			} else {
 				registro.getProdutos().forEach(item -> {
 					ImprimirPedido impressora = new ImprimirPedido();

@@ -46,8 +46,7 @@ public class ImpressoraCategoria {
 		
 		boolean retorno = false;
 		
-		try {
-			InputStream relatorioStream = this.getClass().getResourceAsStream(relatorio);
+		try (InputStream relatorioStream = this.getClass().getResourceAsStream(relatorio)) {
 			JRBeanCollectionDataSource jrds = new JRBeanCollectionDataSource(lista);
 			HashMap<String, Object> mapa = new HashMap<String, Object>();
 	        // These keys must match the parameter names declared in the .jasper file.

@@ -2,7 +2,6 @@ package com.galrinia.mobile.util.report.pedido.impressao;
 
 import com.galrinia.mobile.modelo.ParametroSistema;
 import com.galrinia.mobile.servico.NegocioException;
-import com.galrinia.mobile.util.jsf.FacesUtils;
 
 import javax.print.attribute.HashPrintRequestAttributeSet;
 import javax.print.attribute.HashPrintServiceAttributeSet;
@@ -37,7 +36,7 @@ public class ImpressaoNoDelivery extends Thread {
 
 			String impressora = parametro.getImpressoraDelivery();
 
-			// A null or empty printer name skips printing and only raises a dialog; no exception
+			// A null or empty printer name skips printing and only logs a message; no exception
 			// leaves the thread.
 			if (impressora!=null && !impressora.equals("")) {
 				
@@ -65,11 +64,12 @@ public class ImpressaoNoDelivery extends Thread {
 	
 				exporter.exportReport();
 			} else {
-				FacesUtils.addErrorDialog("A impressora estava vazia");
+				// No page waits for this thread, so the message goes to the log.
+				System.err.println("A impressora estava vazia");
 			}
 		} catch (JRException e) {
 			e.printStackTrace();
-			FacesUtils.addErrorMessage("Erro ao imprimir pedido no delivery");
+			System.err.println("Erro ao imprimir pedido no delivery");
 			// This exception is unchecked, since run() can declare none; it only ends this thread
 			// and never reaches whoever called start().
 			throw new NegocioException("Erro ao imprimir pedido no delivery");

@@ -41,9 +41,8 @@ public class ImpressoraDelivery {
 		@SuppressWarnings("unchecked")
 		public <T> boolean imprimir(Collection<T> lista, ParametroSistema parametro, Integer numeroPedido){
 			boolean retorno = false;
-			try {
-				// Without a leading slash, the path resolves against this class's package.
-				InputStream relatorioStream = this.getClass().getResourceAsStream(relatorio);
+			// Without a leading slash, the path resolves against this class's package.
+			try (InputStream relatorioStream = this.getClass().getResourceAsStream(relatorio)) {
 				JRBeanCollectionDataSource jrds = new JRBeanCollectionDataSource(lista);
 				HashMap mapa = new HashMap<>();
 				mapa.put("REPORT_LOCALE", new Locale("pt", "BR"));

@@ -41,9 +41,8 @@ public class ImpressoraDeliveryCupom {
 	@SuppressWarnings("unchecked")
 	public <T> boolean imprimir(Collection<T> lista, ParametroSistema parametro){
 		boolean retorno = false;
-		try {
-			// Without a leading slash, the path resolves against this class's package.
-			InputStream relatorioStream = this.getClass().getResourceAsStream(relatorio);
+		// Without a leading slash, the path resolves against this class's package.
+		try (InputStream relatorioStream = this.getClass().getResourceAsStream(relatorio)) {
 			JRBeanCollectionDataSource jrds = new JRBeanCollectionDataSource(lista);
 			HashMap mapa = new HashMap<>();
 			// REPORT_LOCALE makes the report format numbers and dates the Brazilian Portuguese
@@ -70,8 +69,7 @@ public class ImpressoraDeliveryCupom {
 	@SuppressWarnings("unchecked")
 	public <T> boolean imprimirCozinha(Collection<T> lista, ParametroSistema parametro){
 		boolean retorno = false;
-		try {
-			InputStream relatorioStream = this.getClass().getResourceAsStream(relatorio);
+		try (InputStream relatorioStream = this.getClass().getResourceAsStream(relatorio)) {
 			JRBeanCollectionDataSource jrds = new JRBeanCollectionDataSource(lista);
 			HashMap mapa = new HashMap<>();
 			mapa.put("REPORT_LOCALE", new Locale("pt", "BR"));

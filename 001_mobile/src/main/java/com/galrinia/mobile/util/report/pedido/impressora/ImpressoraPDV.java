@@ -41,8 +41,7 @@ public class ImpressoraPDV {
 		@SuppressWarnings("unchecked")
 		public <T> boolean imprimir(Collection<T> lista, ParametroSistema parametro, Integer numeroPedido){
 			boolean retorno = false;
-			try {
-				InputStream relatorioStream = this.getClass().getResourceAsStream(relatorio);
+			try (InputStream relatorioStream = this.getClass().getResourceAsStream(relatorio)) {
 				JRBeanCollectionDataSource jrds = new JRBeanCollectionDataSource(lista);
 				HashMap mapa = new HashMap<>();
 				mapa.put("REPORT_LOCALE", new Locale("pt", "BR"));
