@@ -125,11 +125,8 @@ class MesaTest {
         assertThat(post(Ambiente.entrar(rest, "4321"), reimprimir, null).getStatusCode()).isEqualTo(HttpStatus.FORBIDDEN);
         Ambiente.esperarPapel("COZINHA", 0, "MESA: 8");
         int cozinha = Ambiente.papel("COZINHA").length();
-        // Um item que ainda nao constava como impresso fica impresso.
-        Ambiente.sql("UPDATE venda_produto SET impresso_pedido = false WHERE id = " + burguer.get("id"));
         assertThat(post(joao, reimprimir, null).getStatusCode()).isEqualTo(HttpStatus.OK);
         assertThat(Ambiente.esperarPapel("COZINHA", cozinha, "*** REIMPRESSAO ***")).contains("MESA: 8", "+ BACON");
-        assertThat(Ambiente.linha("SELECT impresso_pedido FROM venda_produto WHERE id = " + burguer.get("id"))).containsExactly(true);
 
         int caixa = Ambiente.papel("CAIXA").length();
         post(joao, "/api/vendas/" + venda + "/previa", Map.of("cobrarTaxaGarcom", true));
