@@ -69,7 +69,8 @@ public class CadastroClienteBean implements Serializable {
 	 */
 	public String salvar() {
 
-		if (!Optional.ofNullable(clientes.peloCpfCnpj(cliente.getCpfCnpj())).isPresent()) {
+		Cliente existente = clientes.peloCpfCnpj(cliente.getCpfCnpj());
+		if (!Optional.ofNullable(existente).isPresent()) {
 
 			this.clienteServico.salvar(cliente);
 			FacesUtils.addSucessMessage("Cliente salvo");
@@ -81,7 +82,7 @@ public class CadastroClienteBean implements Serializable {
 			
 			// The number already exists. It is saved only as an edit of that same customer;
 			// otherwise it is rejected as a duplicate.
-			if(cliente.getId() != null && cliente.getId().equals(clientes.peloCpfCnpj(cliente.getCpfCnpj()).getId())) {
+			if(cliente.getId() != null && cliente.getId().equals(existente.getId())) {
 				
 				this.clienteServico.salvar(cliente);
 				FacesUtils.addSucessMessage("Cliente salvo");
