@@ -571,7 +571,7 @@ public class ParametroSistema implements Serializable {
         if (o == this) return true;
         if (!(o instanceof ParametroSistema)) return false;
         final ParametroSistema other = (ParametroSistema) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.isFonteTriplaMesa() != other.isFonteTriplaMesa()) return false;
         final Object this$imprimirAgrupadoPorCategoria = this.getImprimirAgrupadoPorCategoria();
         final Object other$imprimirAgrupadoPorCategoria = other.getImprimirAgrupadoPorCategoria();

@@ -59,7 +59,7 @@ public class VendaRepository implements Serializable {
 	public int salvarTotal(Venda venda) {
 		
 	    // 1. Buscar os itens atuais da venda no banco
-	    java.util.List<VendaProduto> itensAtuais = manager.createQuery("from VendaProduto vp where vp.venda.id = :idVenda", VendaProduto.class)
+	    List<VendaProduto> itensAtuais = manager.createQuery("from VendaProduto vp where vp.venda.id = :idVenda", VendaProduto.class)
 	            .setParameter("idVenda", venda.getId())
 	            .getResultList();
 

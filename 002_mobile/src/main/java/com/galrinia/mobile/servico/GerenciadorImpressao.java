@@ -1,17 +1,25 @@
 package com.galrinia.mobile.servico;
 
 import com.galrinia.mobile.modelo.ParametroSistema;
+import com.galrinia.mobile.modelo.Usuario;
+import com.galrinia.mobile.modelo.Venda;
 import com.galrinia.mobile.modelo.VendaProduto;
+import com.galrinia.mobile.modelo.dto.TaxaGarcom;
 import com.galrinia.mobile.util.print.EscPosDriver;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.Normalizer;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -69,15 +77,15 @@ public class GerenciadorImpressao {
         }
     }
 
-    public void imprimirPedido(java.util.List<VendaProduto> itens, com.galrinia.mobile.modelo.Venda venda, String tipoImpressora) {
+    public void imprimirPedido(List<VendaProduto> itens, Venda venda, String tipoImpressora) {
         imprimirPedido(itens, venda, tipoImpressora, false, null);
     }
 
-    public void imprimirPedido(java.util.List<VendaProduto> itens, com.galrinia.mobile.modelo.Venda venda, String tipoImpressora, boolean isReprint) {
+    public void imprimirPedido(List<VendaProduto> itens, Venda venda, String tipoImpressora, boolean isReprint) {
         imprimirPedido(itens, venda, tipoImpressora, isReprint, null);
     }
 
-    public void imprimirPedido(java.util.List<VendaProduto> itens, com.galrinia.mobile.modelo.Venda venda, String tipoImpressora, String nomeCategoria) {
+    public void imprimirPedido(List<VendaProduto> itens, Venda venda, String tipoImpressora, String nomeCategoria) {
         imprimirPedido(itens, venda, tipoImpressora, false, nomeCategoria);
     }
 
@@ -85,7 +93,7 @@ public class GerenciadorImpressao {
      * The lists and the Venda are read when the job runs, not when it is submitted. Changes made
      * by the caller in between show up on the ticket.
      */
-    public void imprimirPedido(java.util.List<VendaProduto> itens, com.galrinia.mobile.modelo.Venda venda, String tipoImpressora, boolean isReprint, String nomeCategoria) {
+    public void imprimirPedido(List<VendaProduto> itens, Venda venda, String tipoImpressora, boolean isReprint, String nomeCategoria) {
         printQueue.submit(() -> {
             try {
                 // Reloading per job lets configuration changes take effect without a restart.
@@ -121,7 +129,7 @@ public class GerenciadorImpressao {
         });
     }
 
-    public void imprimirCupomDelivery(com.galrinia.mobile.modelo.Venda venda, boolean reimpressao) {
+    public void imprimirCupomDelivery(Venda venda, boolean reimpressao) {
         printQueue.submit(() -> {
             try {
                 recarregarParametros();
@@ -171,7 +179,7 @@ public class GerenciadorImpressao {
                 driver.setBold(false);
 
                 // Ordena itens alfabeticamente
-                java.util.List<VendaProduto> itensOrdenados = new java.util.ArrayList<>(venda.getItens());
+                List<VendaProduto> itensOrdenados = new ArrayList<>(venda.getItens());
                 // The sort works on a copy, so the Venda's item order is untouched. A null product
                 // description throws, and the whole job is dropped with only a log entry.
                 itensOrdenados.sort((i1, i2) -> i1.getProduto().getDescricao().compareToIgnoreCase(i2.getProduto().getDescricao()));
@@ -186,8 +194,7 @@ public class GerenciadorImpressao {
                 driver.setAlign("left");
                 driver.setBold(true);
                 driver.setSize("big");
-                String totalStr = formatCurrency(venda.getTotal());
-                driver.println("TOTAL: " + totalStr);
+                driver.println("TOTAL: " + formatCurrency(venda.getTotal()));
                 driver.setBold(false);
                 driver.setSize("normal");
 
@@ -204,7 +211,7 @@ public class GerenciadorImpressao {
                     venda.getPagamentos().forEach(pg -> {
                        try {
                            driver.println(texto("- " + pg.getTipoPagamento().getNome()));
-                        } catch (java.io.IOException e) {
+                        } catch (IOException e) {
                             log.error("Erro imprimindo pagamento "+pg.getTipoPagamento().getNome(), e);
                         }
                     });
@@ -251,15 +258,15 @@ public class GerenciadorImpressao {
         return semAcento == null ? null : semAcento.toUpperCase();
     }
 
-    public void imprimirPrevia(com.galrinia.mobile.modelo.Venda venda) {
+    public void imprimirPrevia(Venda venda) {
         imprimirPrevia(venda, null);
     }
 
-    public void imprimirPrevia(com.galrinia.mobile.modelo.Venda venda, String nomeGarcom) {
+    public void imprimirPrevia(Venda venda, String nomeGarcom) {
         imprimirPrevia(venda, nomeGarcom, null);
     }
 
-    public void imprimirPrevia(com.galrinia.mobile.modelo.Venda venda, String nomeGarcom, com.galrinia.mobile.modelo.dto.TaxaGarcom taxaGarcom) {
+    public void imprimirPrevia(Venda venda, String nomeGarcom, TaxaGarcom taxaGarcom) {
         printQueue.submit(() -> {
             try {
                 recarregarParametros();
@@ -310,26 +317,24 @@ public class GerenciadorImpressao {
                 driver.setSize("double_height");
                 driver.setBold(false);
                 
-                String dateStr = "";
                 Date dataAbertura = venda.getDataVenda();
                 // Opening time is the Venda date. Failing that, it is the earliest non-null launch
                 // time among the items. With no items or no launch times, it is now.
                 if (dataAbertura == null && venda.getItens() != null && !venda.getItens().isEmpty()) {
                      dataAbertura = venda.getItens().stream()
-                        .map(com.galrinia.mobile.modelo.VendaProduto::getDataHoraLancamento)
+                        .map(VendaProduto::getDataHoraLancamento)
                         .filter(Objects::nonNull)
                         .min(Date::compareTo)
                         .orElse(new Date());
                 } else if (dataAbertura == null) {
                      dataAbertura = new Date();
                 }
-                dateStr = new SimpleDateFormat("dd/MM/yyyy HH:mm").format(dataAbertura);
-                driver.println("Abertura: " + dateStr);
+                driver.println("Abertura: " + new SimpleDateFormat("dd/MM/yyyy HH:mm").format(dataAbertura));
 
                 Date dataReferencia = dataAbertura;
                 if (dataReferencia == null && venda.getItens() != null && !venda.getItens().isEmpty()) {
                      dataReferencia = venda.getItens().stream()
-                        .map(com.galrinia.mobile.modelo.VendaProduto::getDataHoraLancamento)
+                        .map(VendaProduto::getDataHoraLancamento)
                         .filter(Objects::nonNull)
                         .min(Date::compareTo)
                         .orElse(new Date());
@@ -369,15 +374,15 @@ public class GerenciadorImpressao {
                 
                 // Itens com agrupamento (Simples vs Complexos)
                 // Separar itens com observação ou adicionais dos itens simples
-                java.util.Map<Boolean, List<com.galrinia.mobile.modelo.VendaProduto>> partitioned = venda.getItens().stream()
+                Map<Boolean, List<VendaProduto>> partitioned = venda.getItens().stream()
                         .collect(Collectors.partitioningBy(i -> (i.getObservacao() == null || i.getObservacao().isEmpty()) 
                                                               && (i.getVendaProdutoAdicionalList() == null || i.getVendaProdutoAdicionalList().isEmpty())));
 
-                List<com.galrinia.mobile.modelo.VendaProduto> itensSimples = partitioned.get(true);
-                List<com.galrinia.mobile.modelo.VendaProduto> itensComplexos = partitioned.get(false);
+                List<VendaProduto> itensSimples = partitioned.get(true);
+                List<VendaProduto> itensComplexos = partitioned.get(false);
 
                 // Agrupar itens simples por Produto
-                java.util.Collection<com.galrinia.mobile.modelo.VendaProduto> itensSimplesAgrupados = itensSimples.stream()
+                Collection<VendaProduto> itensSimplesAgrupados = itensSimples.stream()
                         .collect(Collectors.toMap(
                                 i -> i.getProduto().getId(),
                                 this::cloneVendaProduto,
@@ -394,7 +399,7 @@ public class GerenciadorImpressao {
                         )).values();
 
                 // Combinar listas e ordenar por nome
-                List<com.galrinia.mobile.modelo.VendaProduto> finalItemsToPrint = new java.util.ArrayList<>(itensSimplesAgrupados);
+                List<VendaProduto> finalItemsToPrint = new ArrayList<>(itensSimplesAgrupados);
                 // Complex items are never merged; each keeps its own observation and additions.
                 finalItemsToPrint.addAll(itensComplexos);
 
@@ -406,9 +411,9 @@ public class GerenciadorImpressao {
                 });
 
                 // Regra: se taxa por item estiver ativa, incorpora no total exibido do item
-                com.galrinia.mobile.modelo.dto.TaxaGarcom taxaNoItem = (taxaGarcom != null && taxaGarcom.isExibirNoItem()) ? taxaGarcom : null;
+                TaxaGarcom taxaNoItem = (taxaGarcom != null && taxaGarcom.isExibirNoItem()) ? taxaGarcom : null;
 
-                for (com.galrinia.mobile.modelo.VendaProduto item : finalItemsToPrint) {
+                for (VendaProduto item : finalItemsToPrint) {
                     printPreviaItem(driver, item, taxaNoItem);
                 }
                 
@@ -417,7 +422,7 @@ public class GerenciadorImpressao {
                 // Subtotal + taxa de garçom + total final
                 BigDecimal subtotal = venda.getTotal() != null ? venda.getTotal() : BigDecimal.ZERO;
                 BigDecimal taxa = (taxaGarcom == null) ? BigDecimal.ZERO : taxaGarcom.taxaDosItens(
-                        venda.getItens().stream().map(com.galrinia.mobile.modelo.VendaProduto::getTotal).collect(Collectors.toList()));
+                        venda.getItens().stream().map(VendaProduto::getTotal).collect(Collectors.toList()));
                 BigDecimal totalDaConta = subtotal.add(taxa);
 
                 // SUBTOTAL and the fee line appear only for a positive fee; otherwise TOTAL alone
@@ -439,11 +444,11 @@ public class GerenciadorImpressao {
                 driver.setSize("normal");
                 
                 // Coletar pagamentos (Unified Logic)
-                java.util.List<String[]> allPaymentsList = new java.util.ArrayList<>();
+                List<String[]> allPaymentsList = new ArrayList<>();
                 
                 if (venda.getPagamentos() != null) {
                     venda.getPagamentos().stream()
-                        .filter(p -> p.getValor() != null && p.getValor().compareTo(java.math.BigDecimal.ZERO) > 0)
+                        .filter(p -> p.getValor() != null && p.getValor().compareTo(BigDecimal.ZERO) > 0)
                         .forEach(p -> {
                             String name = p.getTipoPagamento() != null ? p.getTipoPagamento().getNome() : "-";
                             allPaymentsList.add(new String[]{name, p.getValor().toPlainString()});
@@ -452,7 +457,7 @@ public class GerenciadorImpressao {
                 
                 if (venda.getPagamentosParciais() != null) {
                      venda.getPagamentosParciais().stream()
-                        .filter(p -> p.getValor() != null && p.getValor().compareTo(java.math.BigDecimal.ZERO) > 0)
+                        .filter(p -> p.getValor() != null && p.getValor().compareTo(BigDecimal.ZERO) > 0)
                          .forEach(p -> {
                             String name = p.getTipoPagamento() != null ? p.getTipoPagamento().getNome() : "-";
                             allPaymentsList.add(new String[]{name, p.getValor().toPlainString()});
@@ -478,7 +483,7 @@ public class GerenciadorImpressao {
                      for (String[] pay : allPaymentsList) {
                         // Values are rounded to 2 decimals with HALF_DOWN, so 10.005 becomes 10.00
                         // and 10.006 becomes 10.01. JA PAGO sums the rounded values.
-                        BigDecimal val = new BigDecimal(pay[1]).setScale(2, java.math.RoundingMode.HALF_DOWN);
+                        BigDecimal val = new BigDecimal(pay[1]).setScale(2, RoundingMode.HALF_DOWN);
                         driver.setSize("double_height");
                         driver.setAlign("right");
                         driver.println(pay[0] + ": " + formatCurrency(val));
@@ -538,8 +543,8 @@ public class GerenciadorImpressao {
      * which by definition have no observation or additions. Order number, user and launch time are
      * not carried over.
      */
-    private com.galrinia.mobile.modelo.VendaProduto cloneVendaProduto(com.galrinia.mobile.modelo.VendaProduto original) {
-        com.galrinia.mobile.modelo.VendaProduto clone = new com.galrinia.mobile.modelo.VendaProduto();
+    private VendaProduto cloneVendaProduto(VendaProduto original) {
+        VendaProduto clone = new VendaProduto();
         clone.setProduto(original.getProduto());
         clone.setQuantidade(original.getQuantidade());
         clone.setValor(original.getValor()); 
@@ -547,7 +552,7 @@ public class GerenciadorImpressao {
         return clone;
     }
 
-    private void printHeader(EscPosDriver driver, com.galrinia.mobile.modelo.Venda venda, java.util.List<VendaProduto> itens, boolean reimpressao) throws java.io.IOException {
+    private void printHeader(EscPosDriver driver, Venda venda, List<VendaProduto> itens, boolean reimpressao) throws IOException {
         printHeader(driver, venda, itens, reimpressao, null);
     }
 
@@ -555,7 +560,7 @@ public class GerenciadorImpressao {
      * init resets the printer before anything else. The order number is the first item's positive
      * numeroPedido, else a positive delivery number, else the comanda table number, else "?".
      */
-    private void printHeader(EscPosDriver driver, com.galrinia.mobile.modelo.Venda venda, java.util.List<VendaProduto> itens, boolean reimpressao, String nomeCategoria) throws java.io.IOException {
+    private void printHeader(EscPosDriver driver, Venda venda, List<VendaProduto> itens, boolean reimpressao, String nomeCategoria) throws IOException {
         driver.init();
         driver.setAlign("center");
         driver.setBold(true);
@@ -585,7 +590,7 @@ public class GerenciadorImpressao {
         boolean encontrouNumeroNoItem = false;
         
         if (itens != null && !itens.isEmpty()) {
-            for (com.galrinia.mobile.modelo.VendaProduto ip : itens) {
+            for (VendaProduto ip : itens) {
                 if (ip.getNumeroPedido() != null && ip.getNumeroPedido().intValue() > 0) {
                     numeroPedido = String.valueOf(ip.getNumeroPedido());
                     encontrouNumeroNoItem = true;
@@ -640,11 +645,11 @@ public class GerenciadorImpressao {
         driver.setSize("double_height");
         
         // Usuário (Nome do Lançador, não necessariamente do aparelho que está imprimindo)
-        com.galrinia.mobile.modelo.Usuario usuarioImpressao = venda.getUsuario();
+        Usuario usuarioImpressao = venda.getUsuario();
         // The first item's user, when present, replaces the Venda user, so the ticket names who
         // launched the items.
         if (itens != null && !itens.isEmpty()) {
-            com.galrinia.mobile.modelo.Usuario itemUser = itens.get(0).getUsuario();
+            Usuario itemUser = itens.get(0).getUsuario();
             if (itemUser != null) usuarioImpressao = itemUser;
         }
 
@@ -670,7 +675,7 @@ public class GerenciadorImpressao {
         driver.println("------------------------------------------------");
     }
     
-    private void printlnMaiorQueCouber(EscPosDriver driver, String linha) throws java.io.IOException {
+    private void printlnMaiorQueCouber(EscPosDriver driver, String linha) throws IOException {
         // Com fonte tripla ativa, "mesa ou comanda" (até 16 caracteres) sai com o dobro da altura do "big"
         if (parametroSistema.isFonteTriplaMesa() && linha != null && linha.length() <= 16) {
              driver.setSize("triple");
@@ -681,21 +686,21 @@ public class GerenciadorImpressao {
         }
     }
 
-    private void printItens(EscPosDriver driver, java.util.List<VendaProduto> itens) throws java.io.IOException {
+    private void printItens(EscPosDriver driver, List<VendaProduto> itens) throws IOException {
         printItens(driver, itens, false);
     }
 
-    private void printItens(EscPosDriver driver, java.util.List<VendaProduto> itens, boolean isDelivery) throws java.io.IOException {
+    private void printItens(EscPosDriver driver, List<VendaProduto> itens, boolean isDelivery) throws IOException {
         for (VendaProduto item : itens) {
             printSingleItem(driver, item, false, isDelivery);
         }
     }
 
-    private void printSingleItem(EscPosDriver driver, VendaProduto item, boolean simplePrice) throws java.io.IOException {
+    private void printSingleItem(EscPosDriver driver, VendaProduto item, boolean simplePrice) throws IOException {
         printSingleItem(driver, item, simplePrice, false);
     }
 
-    private void printSingleItem(EscPosDriver driver, VendaProduto item, boolean simplePrice, boolean isDelivery) throws java.io.IOException {
+    private void printSingleItem(EscPosDriver driver, VendaProduto item, boolean simplePrice, boolean isDelivery) throws IOException {
         driver.setSize("big");
         driver.setBold(true);
         
@@ -706,10 +711,10 @@ public class GerenciadorImpressao {
         }
         
         // Formato QTD X PRODUTO (Ex: 1X BURGUER)
-        java.math.BigDecimal qtd = item.getQuantidade();
+        BigDecimal qtd = item.getQuantidade();
         // Quantidade: se inteira, usa %.0f; se fracionada, 3 casas truncadas com vírgula
         boolean isInteiro = qtd.stripTrailingZeros().scale() <= 0;
-        String qtdFormatada = isInteiro ? String.format("%.0f", qtd) : qtd.setScale(3, java.math.RoundingMode.DOWN).toString().replace(".", ",");
+        String qtdFormatada = isInteiro ? String.format("%.0f", qtd) : qtd.setScale(3, RoundingMode.DOWN).toString().replace(".", ",");
         
         String linhaProduto = String.format("%sX %s", 
                 qtdFormatada, 
@@ -744,17 +749,16 @@ public class GerenciadorImpressao {
             
             // No delivery, adicionais em uma única linha
             if (isDelivery) {
-                 java.util.List<String> adicionais = new java.util.ArrayList<>();
+                 List<String> adicionais = new ArrayList<>();
                  item.getVendaProdutoAdicionalList().forEach(ad -> {
                      adicionais.add("+ " + texto(ad.getVendaProdutoAdicional().getNome()));
                  });
                  // Juntar por vírgula
-                 String linha = String.join(", ", adicionais);
-                 driver.println(linha);
+                 driver.println(String.join(", ", adicionais));
             } else {
                  item.getVendaProdutoAdicionalList().forEach(ad -> {
                     try { driver.println("+ " + texto(ad.getVendaProdutoAdicional().getNome())); } 
-                    catch (java.io.IOException e) { log.error("Erro imprimindo adicional "+ad.getVendaProdutoAdicional().getNome(), e); }
+                    catch (IOException e) { log.error("Erro imprimindo adicional "+ad.getVendaProdutoAdicional().getNome(), e); }
                 });
             }
             driver.setBold(true);
@@ -780,7 +784,7 @@ public class GerenciadorImpressao {
         driver.println(""); // Espaço entre itens
     }
 
-    private void printPreviaItem(EscPosDriver driver, com.galrinia.mobile.modelo.VendaProduto item, com.galrinia.mobile.modelo.dto.TaxaGarcom taxaNoItem) throws java.io.IOException {
+    private void printPreviaItem(EscPosDriver driver, VendaProduto item, TaxaGarcom taxaNoItem) throws IOException {
         // formato compacto: descricao + vendaProdutoadicionais (sem "+ ") e observacoes abaixo (alinhado)
         driver.setBold(true);
         driver.setSize("double_height");
@@ -814,14 +818,14 @@ public class GerenciadorImpressao {
         driver.setAlign("right");
         
         // Formato: QTDx   UN: <UnitPrice>   TOTAL: <Price>
-        java.math.BigDecimal qtd = item.getQuantidade();
+        BigDecimal qtd = item.getQuantidade();
         boolean isInteiro = qtd.stripTrailingZeros().scale() <= 0;
-        String qtdFormatada = isInteiro ? String.format("%.0f", qtd) : qtd.setScale(3, java.math.RoundingMode.DOWN).toString().replace(".", ",");
+        String qtdFormatada = isInteiro ? String.format("%.0f", qtd) : qtd.setScale(3, RoundingMode.DOWN).toString().replace(".", ",");
         
         // Preço unitário do item (com adicionais, sem taxa) e total.
         // Se a taxa estiver ativa, o total exibido inclui a taxa do item.
-        java.math.BigDecimal valUn = item.getValor(); 
-        java.math.BigDecimal valTot = item.getTotal();
+        BigDecimal valUn = item.getValor(); 
+        BigDecimal valTot = item.getTotal();
         if (taxaNoItem != null && valTot != null) {
             valTot = valTot.add(taxaNoItem.taxaDoItem(valTot));
         }
@@ -842,7 +846,7 @@ public class GerenciadorImpressao {
      * case. The order number here comes only from items, so it can read "?" where the header fell
      * back to the delivery or table number.
      */
-    private void printFooter(EscPosDriver driver, com.galrinia.mobile.modelo.Venda venda, java.util.List<VendaProduto> itens) throws java.io.IOException {
+    private void printFooter(EscPosDriver driver, Venda venda, List<VendaProduto> itens) throws IOException {
         // Observação geral: só imprime se houver e se não contiver "venda mobile" (case insensitive)
         boolean imprimirObservacao = true;
         if (venda.getObservacao() != null && !venda.getObservacao().trim().isEmpty()) {

@@ -261,7 +261,7 @@ public class ComandaAplicacao {
         // total are persisted only through the explicit salvar and salvarTotal calls below.
         manager.detach(venda);
 
-        final com.galrinia.mobile.modelo.Empresa empresa = empresaRepository.pegarEmpresa();
+        final Empresa empresa = empresaRepository.pegarEmpresa();
         // The same flag drives numbering and the print path, so both follow a single reading of
         // the setting.
         final boolean agrupadoPorCategoria = ParametroSistema.isAgruparImpressaoPorCategoria(empresa);
@@ -287,8 +287,8 @@ public class ComandaAplicacao {
         } else {
             for (final VendaProduto item : itens) {
                 // One print job per item, so items of the same order can reach different printers.
-                gerenciadorImpressao.imprimirPedido(java.util.Collections.singletonList(item), venda,
-                    com.galrinia.mobile.util.pedido.DestinoImpressao.doItem(item, false));
+                gerenciadorImpressao.imprimirPedido(Collections.singletonList(item), venda,
+                    DestinoImpressao.doItem(item, false));
             }
         }
         log.info("Pedido lancado na venda {} por {}: {} item(ns)", venda.getId(), sessao.getNome(), itens.size());
@@ -318,13 +318,13 @@ public class ComandaAplicacao {
         item.getVendaProdutoAdicionalList().size();
         // Destino da reimpressão conforme o agrupamento atual.
         boolean agrupadoPorCategoria =
-                com.galrinia.mobile.modelo.ParametroSistema.isAgruparImpressaoPorCategoria(
+                ParametroSistema.isAgruparImpressaoPorCategoria(
                         empresaRepository.pegarEmpresa());
         // Unlike lancar, the destination follows the current grouping setting instead of always
         // being the ungrouped one.
         String destino =
-                com.galrinia.mobile.util.pedido.DestinoImpressao.doItem(item, agrupadoPorCategoria);
-        gerenciadorImpressao.imprimirPedido(java.util.Collections.singletonList(item),
+                DestinoImpressao.doItem(item, agrupadoPorCategoria);
+        gerenciadorImpressao.imprimirPedido(Collections.singletonList(item),
                 item.getVenda(), destino, true);
         // Só grava o item se ainda não constava como impresso.
         if (!Boolean.TRUE.equals(item.getImpressoPedido())) {
@@ -438,10 +438,10 @@ public class ComandaAplicacao {
         return venda;
     }
 
-    private com.galrinia.mobile.modelo.Usuario usuario(final SessaoAtiva sessao) {
+    private Usuario usuario(final SessaoAtiva sessao) {
         // A session whose user no longer exists is answered as unauthenticated, asking the user to
         // log in again.
-        final com.galrinia.mobile.modelo.Usuario usuario = usuarioRepository.peloId(sessao.getUsuarioId());
+        final Usuario usuario = usuarioRepository.peloId(sessao.getUsuarioId());
         if (usuario == null) {
             throw ApiException.naoAutenticado("Usuário não encontrado. Entre novamente.");
         }
