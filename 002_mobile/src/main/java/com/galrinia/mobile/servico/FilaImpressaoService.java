@@ -112,7 +112,7 @@ public class FilaImpressaoService {
 		job.setImpressora(impressora);
 		job.setDados(dados);
 		job.setCriadoEm(new Date());
-		job.setStatus("PENDENTE");
+		job.setStatus(JobImpressao.PENDENTE);
 		// Due now, so the next worker round picks it up.
 		job.setProximaTentativaEm(System.currentTimeMillis());
 		jobs.put(job.getId(), job);
@@ -122,11 +122,11 @@ public class FilaImpressaoService {
 	}
 
 	public List<JobImpressao> getPendentes() {
-		return porStatus("PENDENTE");
+		return porStatus(JobImpressao.PENDENTE);
 	}
 
 	public List<JobImpressao> getFalhas() {
-		return porStatus("FALHOU");
+		return porStatus(JobImpressao.FALHOU);
 	}
 
 	public List<JobImpressao> getHistorico() {
@@ -139,7 +139,7 @@ public class FilaImpressaoService {
 	public void reimprimir(String id) {
 		JobImpressao job = jobs.get(id);
 		if (job != null) {
-			job.setStatus("PENDENTE");
+			job.setStatus(JobImpressao.PENDENTE);
 			job.setTentativas(0);
 			job.setUltimoErro(null);
 			job.setProximaTentativaEm(System.currentTimeMillis());
@@ -175,7 +175,7 @@ public class FilaImpressaoService {
 		long agora = System.currentTimeMillis();
 		// Oldest pending jobs go first. agora is read once per round.
 		List<JobImpressao> prontos = jobs.values().stream()
-				.filter(j -> "PENDENTE".equals(j.getStatus()))
+				.filter(j -> JobImpressao.PENDENTE.equals(j.getStatus()))
 				.filter(j -> j.getProximaTentativaEm() <= agora)
 				.sorted(Comparator.comparing(JobImpressao::getCriadoEm))
 				.collect(Collectors.toList());
@@ -200,7 +200,7 @@ public class FilaImpressaoService {
 				jobs.remove(job.getId());
 				apagarArquivo(job);
 			}
-			job.setStatus("IMPRESSO");
+			job.setStatus(JobImpressao.IMPRESSO);
 			// History entries keep no print data.
 			job.setDados(null); // libera memoria
 			registrarHistorico(job);
@@ -218,7 +218,7 @@ public class FilaImpressaoService {
 
 		// Jobs in FALHOU are no longer chosen by the worker. Only reimprimir brings them back.
 		if (job.getTentativas() >= MAX_TENTATIVAS) {
-			job.setStatus("FALHOU");
+			job.setStatus(JobImpressao.FALHOU);
 			log.error("Job de impressao FALHOU apos {} tentativas: {} — {}",
 					job.getTentativas(), job.getDescricao(), job.getUltimoErro());
 		} else {
@@ -280,7 +280,7 @@ public class FilaImpressaoService {
 				JobImpressao job = (JobImpressao) in.readObject();
 				// After a restart, pending jobs are due at once and the saved backoff is ignored.
 				// FALHOU jobs stay failed.
-				if ("PENDENTE".equals(job.getStatus())) {
+				if (JobImpressao.PENDENTE.equals(job.getStatus())) {
 					job.setProximaTentativaEm(System.currentTimeMillis());
 				}
 				jobs.put(job.getId(), job);

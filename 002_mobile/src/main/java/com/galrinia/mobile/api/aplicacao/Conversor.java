@@ -76,7 +76,7 @@ final class Conversor {
         BigDecimal soma = BigDecimal.ZERO;
         for (VendaProduto item : itens) {
             // A null cancelado counts as not cancelled. Items with a null total are skipped.
-            if (!java.lang.Boolean.TRUE.equals(item.getCancelado()) && item.getTotal() != null) {
+            if (!Boolean.TRUE.equals(item.getCancelado()) && item.getTotal() != null) {
                 soma = soma.add(item.getTotal());
             }
         }
@@ -197,11 +197,11 @@ final class Conversor {
                 .codigo(p.getCodigo())
                 .descricao(p.getDescricao())
                 .preco(p.getPrecoVenda() != null ? p.getPrecoVenda() : BigDecimal.ZERO)
-                .permitirAdicionais(java.lang.Boolean.TRUE.equals(p.getPermitirAdicionais()))
-                .limitarAdicionais(java.lang.Boolean.TRUE.equals(p.getLimitarAdicionais()))
+                .permitirAdicionais(Boolean.TRUE.equals(p.getPermitirAdicionais()))
+                .limitarAdicionais(Boolean.TRUE.equals(p.getLimitarAdicionais()))
                 .adicionaisGratis(p.getQuantidadeAdicionais() != null ? p.getQuantidadeAdicionais().intValue() : 0)
-                .pesavel(java.lang.Boolean.TRUE.equals(p.getProdutoPesavel()))
-                .pizza(java.lang.Boolean.TRUE.equals(p.getExibirAdicionalSaborPizza()))
+                .pesavel(Boolean.TRUE.equals(p.getProdutoPesavel()))
+                .pizza(Boolean.TRUE.equals(p.getExibirAdicionalSaborPizza()))
                 .temFoto(temFoto(p))
                 .categoriaId(p.getProdutoCategoria() != null ? p.getProdutoCategoria().getId() : null)
                 .build();
@@ -224,7 +224,7 @@ final class Conversor {
                 a.getId(),
                 a.getNome(),
                 a.getValor() != null ? a.getValor() : BigDecimal.ZERO,
-                java.lang.Boolean.TRUE.equals(a.getCobrado()));
+                Boolean.TRUE.equals(a.getCobrado()));
     }
 
     /** Converte o pedido de delivery para a API. */
@@ -250,7 +250,7 @@ final class Conversor {
         p.setTotal(v.getTotalProcessado() != null ? v.getTotalProcessado() : v.getTotal());
         p.setGarcom(v.getUsuario() != null ? v.getUsuario().getNome() : null);
         p.setCriadoEm(v.getDataVenda());
-        p.setCozinha(java.lang.Boolean.TRUE.equals(v.getImprimirNoDeliveryNaCozinha()));
+        p.setCozinha(Boolean.TRUE.equals(v.getImprimirNoDeliveryNaCozinha()));
 
         List<VendaPagamento> pagamentos = v.getPagamentos();
         // Only the first payment's type is shown. Payments without a type leave the field unset.
@@ -271,7 +271,7 @@ final class Conversor {
                 .criadoEm(j.getCriadoEm())
                 .ultimoErro(j.getUltimoErro())
                 .proximaTentativaEm(
-                        "PENDENTE".equals(j.getStatus()) && j.getProximaTentativaEm() > 0L
+                        JobImpressao.PENDENTE.equals(j.getStatus()) && j.getProximaTentativaEm() > 0L
                                 ? new Date(j.getProximaTentativaEm())
                                 : null)
                 .build();

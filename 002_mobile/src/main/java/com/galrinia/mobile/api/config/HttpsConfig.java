@@ -96,7 +96,7 @@ public class HttpsConfig {
             cert.setCertificateKeystorePassword(senha);
             cert.setCertificateKeystoreType("PKCS12");
             // The PKCS12 keystore from keystoreServidor must hold a key under this alias.
-            cert.setCertificateKeyAlias("galrinia");
+            cert.setCertificateKeyAlias(CertificadoDinamico.ALIAS);
             ssl.addCertificate(cert);
             conector.addSslHostConfig(ssl);
 
