@@ -81,50 +81,50 @@ public class Venda implements Serializable {
 
     @Column(name = "dt_venda")
     @Builder.Default
-    private Date dataVenda = defaultDataVenda();
+    private Date dataVenda = new Date();
 
     @Column(name = "tipo_venda")
     @Builder.Default
-    private String tipo = defaultTipo();
+    private String tipo = "COMANDA";
 
     @Column(name = "local_venda")
     @Builder.Default
-    private String local = defaultLocal();
+    private String local = "MOBILE";
 
     @Column(name = "estado_venda")
     @Builder.Default
-    private String estado = defaultEstado();
+    private String estado = "ANDAMENTO";
 
     @Column(name = "OPERACAO_COMANDA")
     private String operacaoComanda;
 
     @Column(name = "valor_total")
     @Builder.Default
-    private BigDecimal total = defaultTotal();
+    private BigDecimal total = BigDecimal.ZERO;
 
     @Column(name = "valor_total_processado")
     @Builder.Default
-    private BigDecimal totalProcessado = defaultTotalProcessado();
+    private BigDecimal totalProcessado = BigDecimal.ZERO;
 
     @Column(name = "IDVENDA_MESA_COMANDA_UNIR")
     private Long vendaMesaComandaUnir;
 
     @Column(name = "venda_externa")
     @Builder.Default
-    private Boolean vendaExterna = defaultVendaExterna();
+    private Boolean vendaExterna = Boolean.FALSE;
 
     @Column(name = "venda_externa_finalizada")
     @Builder.Default
-    private Boolean vendaExternaFinalizada = defaultVendaExternaFinalizada();
+    private Boolean vendaExternaFinalizada = Boolean.FALSE;
 
     @Column(name = "venda_externa_confirmada")
     @Builder.Default
-    private Boolean vendaExternaConfirmada = defaultVendaExternaConfirmada();
+    private Boolean vendaExternaConfirmada = Boolean.FALSE;
 
     @Temporal(TemporalType.DATE)
     @Column(name = "venda_externa_data_entrega")
     @Builder.Default
-    private Date vendaExternaDataEntrega = defaultVendaExternaDataEntrega();
+    private Date vendaExternaDataEntrega = new Date();
 
     @Column(name = "observacao_venda_externa")
     private String observacaoVendaExterna;
@@ -134,27 +134,27 @@ public class Venda implements Serializable {
 
     @Column(name = "entrega_imediata")
     @Builder.Default
-    private Boolean entregaImediata = defaultEntregaImediata();
+    private Boolean entregaImediata = Boolean.FALSE;
 
     @Column(name = "verificado_itens_entrega")
     @Builder.Default
-    private Boolean verificadoItensEntrega = defaultVerificadoItensEntrega();
+    private Boolean verificadoItensEntrega = Boolean.FALSE;
 
     @Temporal(TemporalType.TIMESTAMP)
     @Column(name = "data_hora_conferencia_item")
     @Builder.Default
-    private Date dataHoraConferenciaItem = defaultDataHoraConferenciaItem();
+    private Date dataHoraConferenciaItem = new Date();
 
     @OneToMany(mappedBy = "venda", orphanRemoval = true, fetch = FetchType.LAZY, cascade = CascadeType.ALL)
     @Builder.Default
     @ToString.Exclude
     @EqualsAndHashCode.Exclude
-    private List<VendaProduto> itens = defaultItens();
+    private List<VendaProduto> itens = new ArrayList<>();
 
     @OneToMany(mappedBy = "venda", orphanRemoval = true, fetch = FetchType.LAZY, cascade = CascadeType.ALL)
     @Builder.Default
     @ToString.Exclude
-    private List<VendaPagamento> pagamentos = defaultPagamentos();
+    private List<VendaPagamento> pagamentos = new ArrayList<>();
 
     /**
      * Unlike itens and pagamentos, this collection has no cascade or orphan removal, so partial
@@ -163,23 +163,23 @@ public class Venda implements Serializable {
     @OneToMany(mappedBy = "venda", fetch = FetchType.LAZY)
     @Builder.Default
     @ToString.Exclude
-    private List<VendaPagamentoParcial> pagamentosParciais = defaultPagamentosParciais();
+    private List<VendaPagamentoParcial> pagamentosParciais = new ArrayList<>();
 
     @Column(name = "modo_deliver")
     @Builder.Default
-    private Boolean modoDeliver = defaultModoDeliver();
+    private Boolean modoDeliver = Boolean.FALSE;
 
     @Column(name = "numero_delivery")
     @Builder.Default
-    private Integer numeroDelivery = defaultNumeroDelivery();
+    private Integer numeroDelivery = 0;
 
     @Column(name = "imprimir_no_delivery_na_cozinha")
     @Builder.Default
-    private Boolean imprimirNoDeliveryNaCozinha = defaultImprimirNoDeliveryNaCozinha();
+    private Boolean imprimirNoDeliveryNaCozinha = Boolean.FALSE;
 
     @Column(name = "delivery_impresso")
     @Builder.Default
-    private Boolean deliveryImpresso = defaultDeliveryImpresso();
+    private Boolean deliveryImpresso = Boolean.FALSE;
 
     public Venda(final Usuario usuario, final Comanda comanda) {
         // The comanda-less constructor sets the defaults that a hand-written constructor skips.
@@ -348,85 +348,5 @@ public class Venda implements Serializable {
         if (this.dataVenda == null) {
             this.dataVenda = new Date();
         }
-    }
-
-    private static Date defaultDataVenda() {
-        return new Date();
-    }
-
-    private static String defaultTipo() {
-        return "COMANDA";
-    }
-
-    private static String defaultLocal() {
-        return "MOBILE";
-    }
-
-    private static String defaultEstado() {
-        return "ANDAMENTO";
-    }
-
-    private static BigDecimal defaultTotal() {
-        return BigDecimal.ZERO;
-    }
-
-    private static BigDecimal defaultTotalProcessado() {
-        return BigDecimal.ZERO;
-    }
-
-    private static Boolean defaultVendaExterna() {
-        return Boolean.FALSE;
-    }
-
-    private static Boolean defaultVendaExternaFinalizada() {
-        return Boolean.FALSE;
-    }
-
-    private static Boolean defaultVendaExternaConfirmada() {
-        return Boolean.FALSE;
-    }
-
-    private static Date defaultVendaExternaDataEntrega() {
-        return new Date();
-    }
-
-    private static Boolean defaultEntregaImediata() {
-        return Boolean.FALSE;
-    }
-
-    private static Boolean defaultVerificadoItensEntrega() {
-        return Boolean.FALSE;
-    }
-
-    private static Date defaultDataHoraConferenciaItem() {
-        return new Date();
-    }
-
-    private static List<VendaProduto> defaultItens() {
-        return new ArrayList<>();
-    }
-
-    private static List<VendaPagamento> defaultPagamentos() {
-        return new ArrayList<>();
-    }
-
-    private static List<VendaPagamentoParcial> defaultPagamentosParciais() {
-        return new ArrayList<>();
-    }
-
-    private static Boolean defaultModoDeliver() {
-        return Boolean.FALSE;
-    }
-
-    private static Integer defaultNumeroDelivery() {
-        return 0;
-    }
-
-    private static Boolean defaultImprimirNoDeliveryNaCozinha() {
-        return Boolean.FALSE;
-    }
-
-    private static Boolean defaultDeliveryImpresso() {
-        return Boolean.FALSE;
     }
 }
