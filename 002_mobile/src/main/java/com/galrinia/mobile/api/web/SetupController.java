@@ -48,7 +48,7 @@ public class SetupController {
                 .bancoConectado(conexao.getBancoConectado())
                 .host(p.getBancoHost())
                 .porta(p.getBancoPorta())
-                .banco(p.getBancoDados() != null ? p.getBancoDados() : "galrinia")
+                .banco(p.getBancoDados() != null ? p.getBancoDados() : ParametroSistema.BANCO_PADRAO)
                 .usuario(p.getBancoUsuario())
                 .erro(conexao.getUltimoErro())
                 .build();

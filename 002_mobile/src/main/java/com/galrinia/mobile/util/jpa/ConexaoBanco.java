@@ -166,11 +166,11 @@ public class ConexaoBanco {
 			nomes.add(configurado.trim());
 		}
 		// contains is case-sensitive, so a configured "GalriNia" still leads to trying "galrinia".
-		if (!nomes.contains("galrinia")) {
-			nomes.add("galrinia");
+		if (!nomes.contains(ParametroSistema.BANCO_PADRAO)) {
+			nomes.add(ParametroSistema.BANCO_PADRAO);
 		}
-		if (!nomes.contains("pratico")) {
-			nomes.add("pratico");
+		if (!nomes.contains(ParametroSistema.BANCO_ALTERNATIVO)) {
+			nomes.add(ParametroSistema.BANCO_ALTERNATIVO);
 		}
 		return nomes;
 	}
