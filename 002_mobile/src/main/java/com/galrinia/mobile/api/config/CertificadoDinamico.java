@@ -63,12 +63,12 @@ import org.springframework.stereotype.Component;
 @Component
 public class CertificadoDinamico {
 
+	private static final Logger log = LoggerFactory.getLogger(CertificadoDinamico.class);
+
 	/**
 	 * Certificate files live in the folder given to the constructor. Renaming these names makes
 	 * the existing CA look missing, so a new CA is created and devices must install it again.
 	 */
-	private static final Logger log = LoggerFactory.getLogger(CertificadoDinamico.class);
-
 	public static final String CA_P12 = "galrinia-mobile-ca.p12";
 	public static final String CA_SENHA = "galrinia-mobile-ca.senha.txt";
 	public static final String CA_CRT = "galrinia-mobile-ca.crt";

@@ -29,11 +29,11 @@ import org.springframework.stereotype.Component;
 @Component
 public class EstadoServidor {
 
+    private static final Logger log = LoggerFactory.getLogger(EstadoServidor.class);
+
     /**
      * The tray icon reads this file name from the folder below; renaming it breaks that reader.
      */
-    private static final Logger log = LoggerFactory.getLogger(EstadoServidor.class);
-
     static final String ARQUIVO = "servidor.properties";
 
     /** opcional: sem as informacoes de build a versao fica "dev" */
