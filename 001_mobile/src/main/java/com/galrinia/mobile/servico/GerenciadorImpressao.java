@@ -8,12 +8,18 @@ import com.galrinia.mobile.util.print.EscPosDriver;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.Normalizer;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
@@ -296,37 +302,37 @@ public class GerenciadorImpressao {
                 driver.setBold(false);
                 
                 String dateStr = "";
-                java.util.Date dataAbertura = venda.getDataVenda();
+                Date dataAbertura = venda.getDataVenda();
                 // With no sale date, the earliest launch time among the items is used. If every
                 // item lacks one, or there are no items, the current time is used.
                 if (dataAbertura == null && venda.getItens() != null && !venda.getItens().isEmpty()) {
                     dataAbertura = venda.getItens().stream()
-                            .map(com.galrinia.mobile.modelo.VendaProduto::getDataHoraLancamento)
-                            .filter(java.util.Objects::nonNull)
-                            .min(java.util.Date::compareTo)
-                            .orElse(new java.util.Date());
+                            .map(VendaProduto::getDataHoraLancamento)
+                            .filter(Objects::nonNull)
+                            .min(Date::compareTo)
+                            .orElse(new Date());
                 } else if (dataAbertura == null) {
-                    dataAbertura = new java.util.Date();
+                    dataAbertura = new Date();
                 }
                 
                 dateStr = new SimpleDateFormat("dd/MM/yyyy HH:mm").format(dataAbertura);
                 driver.println("Abertura: " + dateStr);
                 
                 // Permanência (Calculada)
-                java.util.Date dataReferencia = dataAbertura;
+                Date dataReferencia = dataAbertura;
                 if (dataReferencia == null && venda.getItens() != null && !venda.getItens().isEmpty()) {
                      dataReferencia = venda.getItens().stream()
-                            .map(com.galrinia.mobile.modelo.VendaProduto::getDataHoraLancamento)
-                            .filter(java.util.Objects::nonNull)
-                            .min(java.util.Date::compareTo)
-                            .orElse(new java.util.Date());
+                            .map(VendaProduto::getDataHoraLancamento)
+                            .filter(Objects::nonNull)
+                            .min(Date::compareTo)
+                            .orElse(new Date());
                 } else if (dataReferencia == null) {
-                    dataReferencia = new java.util.Date();
+                    dataReferencia = new Date();
                 }
 
                 // Elapsed time is truncated to whole minutes. Example: 135 minutes 50 seconds
                 // prints "02h 15min". Hours are not capped at 24, so 26 hours prints "26h 00min".
-                long diff = new java.util.Date().getTime() - dataReferencia.getTime();
+                long diff = new Date().getTime() - dataReferencia.getTime();
                 long diffMinutes = diff / (60 * 1000);
                 long diffHours = diffMinutes / 60;
                 long remainMinutes = diffMinutes % 60;
@@ -349,18 +355,18 @@ public class GerenciadorImpressao {
                 
                 // Agrupamento de Itens
                 // Separar itens com adicionais/observação dos simples
-                java.util.Map<Boolean, java.util.List<VendaProduto>> partitioned = venda.getItens().stream()
-                        .collect(java.util.stream.Collectors.partitioningBy(
+                Map<Boolean, List<VendaProduto>> partitioned = venda.getItens().stream()
+                        .collect(Collectors.partitioningBy(
                                 item -> (item.getObservacao() == null || item.getObservacao().isEmpty()) 
                                         && (item.getVendaProdutoAdicionalList() == null || item.getVendaProdutoAdicionalList().isEmpty())
                         ));
                 
-                java.util.List<VendaProduto> simpleItems = partitioned.get(true);
-                java.util.List<VendaProduto> complexItems = partitioned.get(false);
+                List<VendaProduto> simpleItems = partitioned.get(true);
+                List<VendaProduto> complexItems = partitioned.get(false);
                 
                 // Agrupar simples por produto
-                java.util.Collection<VendaProduto> groupedItemsCollection = simpleItems.stream()
-                        .collect(java.util.stream.Collectors.toMap(
+                Collection<VendaProduto> groupedItemsCollection = simpleItems.stream()
+                        .collect(Collectors.toMap(
                                 item -> item.getProduto().getId(),
                                 item -> cloneVendaProduto(item),
                                 (existing, newItem) -> {
@@ -375,7 +381,7 @@ public class GerenciadorImpressao {
                         )).values();
                 
                 // Juntar tudo e ordenar
-                java.util.List<VendaProduto> finalItems = new java.util.ArrayList<>(groupedItemsCollection);
+                List<VendaProduto> finalItems = new ArrayList<>(groupedItemsCollection);
                 finalItems.addAll(complexItems);                 
                 
                 // Every product must have a non-null description. A null one throws inside the
@@ -420,8 +426,8 @@ public class GerenciadorImpressao {
      * Only product, quantity, unit value and total are copied. That is enough here because only
      * items without an observation or add-ons are ever cloned.
      */
-    private com.galrinia.mobile.modelo.VendaProduto cloneVendaProduto(com.galrinia.mobile.modelo.VendaProduto source) {
-        com.galrinia.mobile.modelo.VendaProduto clone = new com.galrinia.mobile.modelo.VendaProduto();
+    private VendaProduto cloneVendaProduto(VendaProduto source) {
+        VendaProduto clone = new VendaProduto();
         clone.setProduto(source.getProduto());
         clone.setQuantidade(source.getQuantidade());
         clone.setValor(source.getValor());
@@ -539,7 +545,7 @@ public class GerenciadorImpressao {
              dateStr = new SimpleDateFormat("dd/MM/yyyy HH:mm").format(itens.get(0).getDataHoraLancamento());
         } else {
              // Fallback to current time if nothing else is available
-             dateStr = new SimpleDateFormat("dd/MM/yyyy HH:mm").format(new java.util.Date());
+             dateStr = new SimpleDateFormat("dd/MM/yyyy HH:mm").format(new Date());
         }
 
         driver.println("Data: " + dateStr);
@@ -573,7 +579,7 @@ public class GerenciadorImpressao {
         }        
         
         // Quantidade + Nome (Format: 10x Pizza)
-        java.math.BigDecimal qty = item.getQuantidade();
+        BigDecimal qty = item.getQuantidade();
         String qtyStr;
         // A quantity counts as whole when it has no nonzero decimals. Example: 2.000 prints "2".
         // Otherwise the quantity is cut, not rounded, to three decimals with a comma. Example: 1.5
@@ -582,7 +588,7 @@ public class GerenciadorImpressao {
         if (isInteger) {
             qtyStr = String.format("%.0f", qty);
         } else {
-            qtyStr = qty.setScale(3, java.math.RoundingMode.DOWN).toString().replace(".", ",");
+            qtyStr = qty.setScale(3, RoundingMode.DOWN).toString().replace(".", ",");
         }
         
         String line = String.format("%sx %s", qtyStr, removeAccents(item.getProduto().getDescricao()));
@@ -618,7 +624,7 @@ public class GerenciadorImpressao {
             
             // Montar string única com vírgulas
             if (isDelivery) {
-                java.util.List<String> names = new java.util.ArrayList<>();
+                List<String> names = new ArrayList<>();
                 item.getVendaProdutoAdicionalList().forEach(ad -> 
                     names.add("+ " + removeAccents(ad.getVendaProdutoAdicional().getNome()))
                 );
@@ -691,7 +697,7 @@ public class GerenciadorImpressao {
         driver.setSize("double_height");
         driver.setAlign("right");
                 
-        java.math.BigDecimal qty = item.getQuantidade();
+        BigDecimal qty = item.getQuantidade();
         String qtyStr;
         // Same quantity rule as in printSingleItem. Example: 3.00 prints "3" and 0.25 prints
         // "0,250".
@@ -699,7 +705,7 @@ public class GerenciadorImpressao {
         if (isInteger) {
             qtyStr = String.format("%.0f", qty);
         } else {
-            qtyStr = qty.setScale(3, java.math.RoundingMode.DOWN).toString().replace(".", ",");
+            qtyStr = qty.setScale(3, RoundingMode.DOWN).toString().replace(".", ",");
         }
         
         // Layout: "1x   UN: R$ 10,00   TOTAL: R$ 10,00"
@@ -785,7 +791,7 @@ public class GerenciadorImpressao {
         return null;
     }
 
-    private String formatCurrency(java.math.BigDecimal value) {
+    private String formatCurrency(BigDecimal value) {
         // A null value prints "0,00" without the currency symbol, while other values use the pt-BR
         // currency format, e.g. 1234.5 as "R$ 1.234,50".
         if (value == null) return "0,00";
@@ -821,7 +827,7 @@ public class GerenciadorImpressao {
         
         driver.println("Impressora: " + printerName);
         driver.println("Setor: " + (setor != null ? setor.toUpperCase() : "NAO DEFINIDO"));
-        driver.println("Data: " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new java.util.Date()));
+        driver.println("Data: " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
         
         driver.println("--------------------------------");        
         driver.println("\n\n\n");

@@ -35,11 +35,13 @@ import com.galrinia.mobile.util.pedido.agrupado.ImprimirPedidoAgrupado;
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -181,7 +183,7 @@ public class ComandaBean implements Serializable {
     
     // Método auxiliar para exibir a lista de prefixos permitidos
     public List<String> getListaPrefixos() {
-        return java.util.Arrays.asList("SEM", "COM", "POUCO", "MUITO", "BEM", "EXTRA");
+        return Arrays.asList("SEM", "COM", "POUCO", "MUITO", "BEM", "EXTRA");
     }
 
     /**
@@ -498,7 +500,7 @@ public class ComandaBean implements Serializable {
     public void confirmarPedido() {
         if (itemEdicao != null) {
             // Modo Edição: Atualiza o item existente
-            itemEdicao.setQuantidade(java.math.BigDecimal.valueOf(quantidade));
+            itemEdicao.setQuantidade(BigDecimal.valueOf(quantidade));
             itemEdicao.setObservacao(observacao != null ? observacao.toUpperCase() : "");
             
             // Atualiza adicionais
@@ -522,7 +524,7 @@ public class ComandaBean implements Serializable {
             VendaProduto vendaProduto = new VendaProduto(
                 venda,
                 produtoSelecionado,
-                java.math.BigDecimal.valueOf(quantidade),
+                BigDecimal.valueOf(quantidade),
                 Optional.ofNullable(listaDeAdicionais).orElse(Collections.emptyList())
             );
             vendaProduto.setUsuario(seguranca.getUsuarioLogado().getUsuario());
@@ -632,9 +634,9 @@ public class ComandaBean implements Serializable {
 
     public void aumentarQuantidadeItem(VendaProduto item) {
         if (item.getQuantidade() == null) {
-            item.setQuantidade(java.math.BigDecimal.ONE);
+            item.setQuantidade(BigDecimal.ONE);
         } else {
-            item.setQuantidade(item.getQuantidade().add(java.math.BigDecimal.ONE));
+            item.setQuantidade(item.getQuantidade().add(BigDecimal.ONE));
         }
         item.calcularTotal();
     }
@@ -644,8 +646,8 @@ public class ComandaBean implements Serializable {
      */
     public void diminuirQuantidadeItem(VendaProduto item) {
         if (item.getQuantidade() == null) return;
-        java.math.BigDecimal novaQtd = item.getQuantidade().subtract(java.math.BigDecimal.ONE);
-        if (novaQtd.compareTo(java.math.BigDecimal.ZERO) <= 0) {
+        BigDecimal novaQtd = item.getQuantidade().subtract(BigDecimal.ONE);
+        if (novaQtd.compareTo(BigDecimal.ZERO) <= 0) {
             // Se ficar zero ou menos, remove do carrinho
             itensPedido.remove(item);
             FacesUtils.addSucessMessage("Item removido.");
@@ -690,7 +692,7 @@ public class ComandaBean implements Serializable {
         Empresa empresa = empresaRepository.pegarEmpresa();
         if (itemReimprimir.getObservacao() == null) itemReimprimir.setObservacao("");
 
-        java.util.List<VendaProduto> itensReimprimir = java.util.Collections.singletonList(itemReimprimir);
+        List<VendaProduto> itensReimprimir = Collections.singletonList(itemReimprimir);
         String printerType = determinarTipoImpressora(itemReimprimir);
 
         gerenciadorImpressao.imprimirPedido(itensReimprimir, venda, printerType, true);
@@ -878,7 +880,7 @@ public class ComandaBean implements Serializable {
         String tag = info.getDescricao().trim();
         
         // Prefixos conhecidos que podem acompanhar a tag
-        List<String> prefixes = java.util.Arrays.asList("SEM", "COM", "POUCO", "MUITO", "BEM", "EXTRA");
+        List<String> prefixes = Arrays.asList("SEM", "COM", "POUCO", "MUITO", "BEM", "EXTRA");
         
         // Variações da tag a verificar na observação (com prefixo primeiro, depois sem)
         List<String> tagsToCheck = new ArrayList<>();
@@ -1050,7 +1052,7 @@ public class ComandaBean implements Serializable {
     public void atualizarQuantidadeManual(Produto produto) {
         // Valor informado na tela, vinculado ao mapa de quantidades pelo id do produto
         Object rawValue = quantidades.get(produto.getId());
-        java.math.BigDecimal novaQtd = BigDecimal.ZERO;
+        BigDecimal novaQtd = BigDecimal.ZERO;
         
         // Generics are erased at runtime, so a value bound from the page can arrive as a String or
         // another Number despite the map's declared type. A comma decimal such as "1,5" is read as
@@ -1073,7 +1075,7 @@ public class ComandaBean implements Serializable {
              );
         }
 
-        if (novaQtd != null && novaQtd.compareTo(java.math.BigDecimal.ZERO) > 0) {
+        if (novaQtd != null && novaQtd.compareTo(BigDecimal.ZERO) > 0) {
              VendaProduto novoItem = new VendaProduto();
              novoItem.setProduto(produto);
              novoItem.setQuantidade(novaQtd);
@@ -1090,12 +1092,12 @@ public class ComandaBean implements Serializable {
     /**
      * Items without a total are skipped. An empty or null cart gives zero.
      */
-    public java.math.BigDecimal getTotalCarrinho() {
-        if (this.itensPedido == null || this.itensPedido.isEmpty()) return java.math.BigDecimal.ZERO;
+    public BigDecimal getTotalCarrinho() {
+        if (this.itensPedido == null || this.itensPedido.isEmpty()) return BigDecimal.ZERO;
         return this.itensPedido.stream()
                 .map(VendaProduto::getTotal)
-                .filter(java.util.Objects::nonNull)
-                .reduce(java.math.BigDecimal.ZERO, java.math.BigDecimal::add);
+                .filter(Objects::nonNull)
+                .reduce(BigDecimal.ZERO, BigDecimal::add);
     }
 
     /**
@@ -1106,26 +1108,26 @@ public class ComandaBean implements Serializable {
         if (this.listaDeAdicionais == null) return new ArrayList<>();
         return this.listaDeAdicionais.stream()
                 .sorted((a1, a2) -> org.apache.commons.lang3.StringUtils.stripAccents(a1.getNome()).compareToIgnoreCase(org.apache.commons.lang3.StringUtils.stripAccents(a2.getNome())))
-                .collect(java.util.stream.Collectors.toList());
+                .collect(Collectors.toList());
     }
 
     /**
      * Unit price plus all add-ons, times the wizard quantity. Example: price 20.00, add-ons 3.00
      * and 2.50, qty 2.0 gives 25.50 × 2.0 = 51.000. Null add-on values are ignored.
      */
-    public java.math.BigDecimal getTotalItemAtual() {
-        java.math.BigDecimal totalAdicionais = java.math.BigDecimal.ZERO;
+    public BigDecimal getTotalItemAtual() {
+        BigDecimal totalAdicionais = BigDecimal.ZERO;
         if (this.listaDeAdicionais != null && !this.listaDeAdicionais.isEmpty()) {
             totalAdicionais = this.listaDeAdicionais.stream()
                     .map(VendaProdutoAdicional::getValor)
-                    .filter(java.util.Objects::nonNull)
-                    .reduce(java.math.BigDecimal.ZERO, java.math.BigDecimal::add);
+                    .filter(Objects::nonNull)
+                    .reduce(BigDecimal.ZERO, BigDecimal::add);
         }
         
-        java.math.BigDecimal precoProduto = (this.produtoSelecionado != null) ? this.produtoSelecionado.getPrecoVenda() : java.math.BigDecimal.ZERO;
-        java.math.BigDecimal totalUnitario = precoProduto.add(totalAdicionais);
+        BigDecimal precoProduto = (this.produtoSelecionado != null) ? this.produtoSelecionado.getPrecoVenda() : BigDecimal.ZERO;
+        BigDecimal totalUnitario = precoProduto.add(totalAdicionais);
         
-        return totalUnitario.multiply(java.math.BigDecimal.valueOf(quantidade));
+        return totalUnitario.multiply(BigDecimal.valueOf(quantidade));
     }
 
     /**
@@ -1145,7 +1147,7 @@ public class ComandaBean implements Serializable {
                         Long id2 = i2.getId() != null ? i2.getId().longValue() : 0L;
                         return id2.compareTo(id1);
                     }) 
-                    .collect(java.util.stream.Collectors.toList());
+                    .collect(Collectors.toList());
         }
         return new ArrayList<>();
     }
@@ -1239,5 +1241,5 @@ public class ComandaBean implements Serializable {
     public Long getComandaIdParam() { return comandaIdParam; }
     public void setComandaIdParam(Long comandaIdParam) { this.comandaIdParam = comandaIdParam; }
 
-    public java.util.Map<Long, java.math.BigDecimal> getQuantidades() { return quantidades; }
+    public Map<Long, BigDecimal> getQuantidades() { return quantidades; }
 }

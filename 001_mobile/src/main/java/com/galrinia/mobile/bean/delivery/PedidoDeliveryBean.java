@@ -460,7 +460,7 @@ public class PedidoDeliveryBean implements Serializable{
 	      
 	      // Sums every item now attached to the sale, not just itensPedido, because adicionarItem
 	      // above has already merged them. Unlike totalDaVenda, no rounding is applied here.
-	      BigDecimal total = (BigDecimal)this.venda.getItens().stream().map(VendaProduto::getTotalItem).reduce(BigDecimal.ZERO, BigDecimal::add);
+	      BigDecimal total = this.venda.getItens().stream().map(VendaProduto::getTotalItem).reduce(BigDecimal.ZERO, BigDecimal::add);
 	      this.venda.setTotal(total);
 	      this.venda.setDescricao(this.venda.getDescricao());
 

@@ -66,7 +66,7 @@ public VendaProdutoAdicional peloId(Long id){
 			return manager.createQuery("from VendaProdutoAdicional order by nome desc", VendaProdutoAdicional.class)
 			.getResultList();
 		} catch (Exception e) {
-			return java.util.Collections.emptyList();
+			return Collections.emptyList();
 		}		
 		
 	}

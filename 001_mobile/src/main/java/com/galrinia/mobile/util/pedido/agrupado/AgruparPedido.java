@@ -24,7 +24,7 @@ public class AgruparPedido {
 		 * Agrupa em forma de map por categoria todos os itens para compor a
 		 * impressora
 		 */
-		Map<ProdutoCategoria, java.util.List<VendaProduto>> processados = pedidos.stream()
+		Map<ProdutoCategoria, List<VendaProduto>> processados = pedidos.stream()
 				.collect(Collectors.groupingBy(VendaProduto::getCategoria));
 
 			// An empty list throws NegocioException, so callers never print an empty order.
