@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.galrinia.mobile.Ambiente;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -20,7 +21,7 @@ class ConexaoSalvaTest {
 
     @Autowired private TestRestTemplate rest;
 
-    private static java.io.File home;
+    private static File home;
 
     @BeforeAll
     static void ambiente() throws Exception {

@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.galrinia.mobile.Ambiente;
 import com.galrinia.mobile.modelo.ParametroSistema;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -160,7 +161,7 @@ class MesaTest {
         List<Object> unida = Ambiente.linha("SELECT operacao_comanda, idvenda_mesa_comanda_unir, valor_liquido FROM venda WHERE id = " + venda);
         assertThat(unida.get(0)).isEqualTo("UNIR");
         assertThat(((Number) unida.get(1)).longValue()).isEqualTo(outra.longValue());
-        assertThat((java.math.BigDecimal) unida.get(2)).isEqualByComparingTo("12");
+        assertThat((BigDecimal) unida.get(2)).isEqualByComparingTo("12");
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.galrinia.mobile.Ambiente;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -25,7 +26,7 @@ class SetupTest {
 
     @Autowired private TestRestTemplate rest;
 
-    private static java.io.File home;
+    private static File home;
 
     @BeforeAll
     static void ambiente() throws Exception {
