@@ -443,7 +443,7 @@ public class GerenciadorImpressao {
                 driver.setBold(false);
                 driver.setSize("normal");
                 
-                // Coletar pagamentos (Unified Logic)
+                // Coletar pagamentos
                 List<String[]> allPaymentsList = new ArrayList<>();
                 
                 if (venda.getPagamentos() != null) {
